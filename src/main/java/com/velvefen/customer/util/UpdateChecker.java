@@ -1,0 +1,75 @@
+package com.velvefen.customer.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.velvefen.customer.R;
+import com.velvefen.customer.app.MyApplication;
+
+import org.json.JSONObject;
+
+/**
+ * Runs the version check on its own thread and always reports back through the handler: what 2011
+ * means a newer version, with the download URL in obj and the description under "des"; what 2012
+ * means none, an empty reply or a parse failure.
+ */
+public class UpdateChecker extends Thread {
+
+	private Handler handler;
+	private String url;
+	private String currentVersion;
+	
+	public UpdateChecker(Handler handler,String currentVersion,String url){
+		this.handler=handler;
+		this.currentVersion=currentVersion;
+		this.url=url;
+	}
+	
+	@Override
+	public void run() {
+		checkVersion();
+	}
+	
+	private void checkVersion(){
+		String resultString=NetworkUtil.httpGet(url);
+		Message msg=Message.obtain();
+		// no newer version
+		msg.what=2012;
+		if(!resultString.equals("")){
+			try {
+				JSONObject jsonObject=new JSONObject(resultString);
+				//the version info of non-oem versions is wrapped in a "data" object
+				int isOem=MyApplication.getContext().getResources().getInteger(R.integer.is_oem);
+				if(isOem!=1){
+					jsonObject=jsonObject.getJSONObject("data");
+				}
+				if(jsonObject!=null){
+					String remoteVersionName=(String)jsonObject.get("versionName");
+					if(remoteVersionName!=null){
+						// Versions are compared by deleting the dots and reading the rest as one
+						// integer, e.g. "1.2.10" becomes 1210 and "1.3.0" becomes 130, so versions
+						// with different digit counts can compare out of order.
+						int localVersion=Integer.parseInt(currentVersion.replace(".", ""));
+						int serverVersion=Integer.parseInt(remoteVersionName.replace(".", ""));
+						if(localVersion<serverVersion){
+							// newer version available
+							msg.what=2011;
+							msg.obj=jsonObject.getString("downUrl");
+							Bundle data=new Bundle();
+							data.putString("des", jsonObject.getString("description"));
+							msg.setData(data);
+							System.out.println("version ok");;
+						}
+					}
+				}
+			} catch (Exception e) {
+				ThrowableExtension.printStackTrace(e);
+			}
+		}
+		// Sent even when the request or parsing failed, so the receiver always gets exactly one
+		// message.
+		handler.sendMessage(msg);
+	}
+}
