@@ -55,6 +55,7 @@ public class AdActivity extends BaseActivity {
             intent.putExtra("adUrl", this.adUrl);
             intent.putExtra("adUrlType", this.adUrlType);
             this.startActivity(intent);
+            finish();
         });
 
         this.startCountdown();

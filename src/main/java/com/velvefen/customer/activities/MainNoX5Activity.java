@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -19,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,7 +35,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -82,8 +85,8 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.zbar.lib.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -232,8 +235,8 @@ public class MainNoX5Activity extends AppCompatActivity{
     }
 
     private void requestPermissions() {
-        b_2.a(this).a().a(e.a.b, e.a.i, e.a.d).a_();
-        b_2.a(this).a().a("android.permission.READ_PHONE_STATE").a_();
+        AndPermission.with(this).runtime().permission(Permission.Group.CAMERA, Permission.Group.STORAGE, Permission.Group.LOCATION).start();
+        AndPermission.with(this).runtime().permission("android.permission.READ_PHONE_STATE").start();
     }
 
     private int getSdkVersion() {
@@ -392,6 +395,38 @@ public class MainNoX5Activity extends AppCompatActivity{
                     case 2015://网络连接断开
                         checkAppStateAndToast();
                         break;
+                    case 2007://播放自带提示音，arg1 为循环次数（-1 一直循环）
+                        int loop = msg.arg1;
+                        if (soundPool == null) {
+                            soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+                            soundPool.setOnLoadCompleteListener((pool, sampleId, status) ->
+                                    soundStreamId = pool.play(sampleId, 1, 1, 1, loop, 1));
+                            soundLoadedId = soundPool.load(MainNoX5Activity.this, R.raw.prompt_sound, 1);
+                        } else {
+                            soundPool.stop(soundStreamId);
+                            soundStreamId = soundPool.play(soundLoadedId, 1, 1, 1, loop, 1);
+                        }
+                        break;
+                    case 2018://停止播放声音
+                        if (soundPool != null) {
+                            soundPool.stop(soundStreamId);
+                        }
+                        break;
+                    case 2004://发出通知
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            notificationManager.createNotificationChannel(new NotificationChannel("notify", AppConstants.appName, NotificationManager.IMPORTANCE_HIGH));
+                        }
+                        notificationManager.notify(msg.arg1, new NotificationCompat.Builder(MainNoX5Activity.this, "notify")
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setContentTitle(msg.getData().getString("title"))
+                                .setContentText(msg.getData().getString("content"))
+                                .setAutoCancel(true)
+                                .build());
+                        break;
+                    case 2017://取消通知
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        break;
                     case 200336://注册监听电话状态失败，请重启app
                         Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", Toast.LENGTH_LONG).show();
                         break;
@@ -444,7 +479,7 @@ public class MainNoX5Activity extends AppCompatActivity{
 
         //蓝牙
         btPrintManager = new BtPrintManager(this);
-        btPrintManager.init();
+        btPrintManager.reconnectSavedPrinter();
 
         loadingDialog = new Dialog(this, R.style.loading_dialog);
         loadingDialog.setContentView(R.layout.mydialog);
@@ -850,13 +885,13 @@ public class MainNoX5Activity extends AppCompatActivity{
             networkReceiver = new NetworkChangeReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, intentFilter);
+            registerReceiver(networkReceiver, intentFilter);
         }
     }
 
     private void unregisterNetworkReceiver() {
         if (networkReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+            unregisterReceiver(networkReceiver);
             networkReceiver = null;
         }
     }
@@ -868,12 +903,12 @@ public class MainNoX5Activity extends AppCompatActivity{
     private void registerBatteryReceiver() {
         batteryReceiver = new BatteryReceiver();
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(batteryReceiver, intentFilter);
+        registerReceiver(batteryReceiver, intentFilter);
     }
 
     private void unregisterBatteryReceiver() {
         if (batteryReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryReceiver);
+            unregisterReceiver(batteryReceiver);
         }
     }
 
@@ -1007,6 +1042,9 @@ public class MainNoX5Activity extends AppCompatActivity{
         // 断开battery监听
         unregisterBatteryReceiver();
         messageHandler=null;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         btPrintManager.release();
         releaseWakeLock();//释放电源管理资源
         releaseWifiLock();//释放Wifi连接管理资源
@@ -1165,6 +1203,9 @@ public class MainNoX5Activity extends AppCompatActivity{
         public void sendNotify(String title, String txt, String id, long millis, boolean rest) {
             Message msg = Message.obtain();
             msg.what = 2004;
+            msg.arg1 = (int) millis;
+            msg.getData().putString("title", title);
+            msg.getData().putString("content", txt);
             messageHandler.sendMessage(msg);
         }
 
@@ -1194,7 +1235,7 @@ public class MainNoX5Activity extends AppCompatActivity{
                     @Override
                     public void run() {
                         printFooter = yaPaperType;
-                        btPrintManager.print(yaContent, 0);
+                        btPrintManager.printText(yaContent, 0);
                     }
                 });
 
@@ -1209,15 +1250,14 @@ public class MainNoX5Activity extends AppCompatActivity{
             MainNoX5Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    btPrintManager.startScan();
+                    btPrintManager.openPrinterManager();
                 }
             });
         }
 
         @JavascriptInterface
         public String oemCode() {
-            MyApplication application = MyApplication.getContext();
-            return application.getString(R.string.oem);
+            return MyApplication.getContext().getString(R.string.oem);
         }
 
         @JavascriptInterface

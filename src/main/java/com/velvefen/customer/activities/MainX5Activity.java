@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -19,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,7 +33,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
@@ -46,7 +49,8 @@ import cn.jiguang.verifysdk.api.LoginSettings;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.c;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jaeger.library.StatusBarUtil;
 import com.velvefen.customer.R;
@@ -82,8 +86,8 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.zbar.lib.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -228,14 +232,14 @@ public class MainX5Activity extends AppCompatActivity {
 
     private void requestPermissions() {
         //授权
-        b_2.a(this)
-                .a()
-                .a(e.a.b, e.a.i, e.a.d)
-                .a_();
-        b_2.a(this)
-                .a()
-                .a("android.permission.READ_PHONE_STATE")
-                .a_();
+        AndPermission.with(this)
+                .runtime()
+                .permission(Permission.Group.CAMERA, Permission.Group.STORAGE, Permission.Group.LOCATION)
+                .start();
+        AndPermission.with(this)
+                .runtime()
+                .permission("android.permission.READ_PHONE_STATE")
+                .start();
     }
 
     public class JsBridge {
@@ -275,7 +279,7 @@ public class MainX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public boolean isWeiXinAppInstalled() {
             AppUtil.logChunked("isWeiXinAppInstalled", "isWeiXinAppInstalled");
-            return wxLoginHelper.isWeChatInstalled();
+            return wxLoginHelper.isWxAppInstalled();
         }
 
         /**
@@ -340,6 +344,9 @@ public class MainX5Activity extends AppCompatActivity {
         public void sendNotify(String title, String content, String url, long notificationId, boolean contentOnly) {
             Message msg = Message.obtain();
             msg.what = 2004;
+            msg.arg1 = (int) notificationId;
+            msg.getData().putString("title", title);
+            msg.getData().putString("content", content);
             MainX5Activity.handler.sendMessage(msg);
         }
 
@@ -370,7 +377,7 @@ public class MainX5Activity extends AppCompatActivity {
                     @Override
                     public void run() {
                         printInfo = printinfo;
-                        printer.print(content, 0);
+                        printer.printText(content, 0);
                     }
                 });
         }
@@ -383,7 +390,7 @@ public class MainX5Activity extends AppCompatActivity {
             MainX5Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    printer.startPrint();
+                    printer.openPrinterManager();
                 }
             });
 
@@ -468,11 +475,11 @@ public class MainX5Activity extends AppCompatActivity {
             MainX5Activity.this.runOnUiThread(() -> {
                 //使用Glide框架获取到图片的bitmap
                 Glide.with(MainX5Activity.this)
-                        .a(imgUrl)
-                        .d()
-                        .a(new c<Bitmap>() {
+                        .load(imgUrl)
+                        .asBitmap()
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource,com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 //这里获取到bitmap
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 resource.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -554,8 +561,8 @@ public class MainX5Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResponse(Object response, int id) {
-                        onSaved((File)response, id);
+                    public void onResponse(File response, int id) {
+                        onSaved(response, id);
                     }
                     public void onSaved(File file,int id){
                         Preferences.putString("adImgUrl",adImgUrl);
@@ -744,6 +751,38 @@ public class MainX5Activity extends AppCompatActivity {
                     case 2015:// 网络断开
                         MainX5Activity.this.showNetworkErrorToast();
                         break;
+                    case 2007://播放自带提示音，arg1 为循环次数（-1 一直循环）
+                        int loop = msg.arg1;
+                        if (soundPool == null) {
+                            soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+                            soundPool.setOnLoadCompleteListener((pool, sampleId, status) ->
+                                    streamId = pool.play(sampleId, 1, 1, 1, loop, 1));
+                            soundId = soundPool.load(MainX5Activity.this, R.raw.prompt_sound, 1);
+                        } else {
+                            soundPool.stop(streamId);
+                            streamId = soundPool.play(soundId, 1, 1, 1, loop, 1);
+                        }
+                        break;
+                    case 2018://停止播放声音
+                        if (soundPool != null) {
+                            soundPool.stop(streamId);
+                        }
+                        break;
+                    case 2004://发出通知
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            notificationManager.createNotificationChannel(new NotificationChannel("notify", AppConstants.appName, NotificationManager.IMPORTANCE_HIGH));
+                        }
+                        notificationManager.notify(msg.arg1, new NotificationCompat.Builder(MainX5Activity.this, "notify")
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setContentTitle(msg.getData().getString("title"))
+                                .setContentText(msg.getData().getString("content"))
+                                .setAutoCancel(true)
+                                .build());
+                        break;
+                    case 2017://取消通知
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        break;
                     case 101:// 页面连接失败
                         if (NetworkUtil.isNetworkAvailable(MainX5Activity.this)) {
                             if (pageErrorOccurred) {
@@ -802,7 +841,7 @@ public class MainX5Activity extends AppCompatActivity {
         clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         printer = new BtPrintManager(this);
-        printer.init();
+        printer.reconnectSavedPrinter();
         loadingDialog = new Dialog(MainX5Activity.this,R.style.loading_dialog);//创建自定义样式dialog
         loadingDialog.setContentView(R.layout.mydialog);//设置布局
         loadingDialog.setCanceledOnTouchOutside(false);//设置点击屏幕不消失
@@ -838,7 +877,7 @@ public class MainX5Activity extends AppCompatActivity {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         payWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -946,7 +985,7 @@ public class MainX5Activity extends AppCompatActivity {
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         if (Build.VERSION.SDK_INT < 19) {//19以下移除系统注入的JS接口
             if (mainWebView != null) {
@@ -1210,13 +1249,13 @@ public class MainX5Activity extends AppCompatActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             networkReceiver = new NetworkChangeReceiver();
-            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, filter);
+            registerReceiver(networkReceiver, filter);
         }
     }
 
     private void unregisterNetworkReceiver() {
         if (networkReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+            unregisterReceiver(networkReceiver);
             networkReceiver = null;
         }
     }
@@ -1224,12 +1263,12 @@ public class MainX5Activity extends AppCompatActivity {
     private void registerBatteryReceiver() {
         batteryReceiver = new BatteryReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(batteryReceiver, filter);
+        registerReceiver(batteryReceiver, filter);
     }
 
     private void unregisterBatteryReceiver() {
         if (batteryReceiver != null)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(batteryReceiver);
+            unregisterReceiver(batteryReceiver);
     }
 
     /**
@@ -1346,6 +1385,9 @@ public class MainX5Activity extends AppCompatActivity {
         unregisterNetworkReceiver();
         unregisterBatteryReceiver();
         handler = null;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         printer.release();
         releaseWakeLock();
         releaseWifiLock();

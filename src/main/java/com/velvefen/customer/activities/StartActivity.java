@@ -27,8 +27,8 @@ import com.velvefen.customer.util.Logger;
 import com.velvefen.customer.util.Preferences;
 import com.velvefen.customer.util.Downloader;
 import com.velvefen.customer.notch.NotchTools;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import java.io.File;
 
@@ -170,7 +170,7 @@ public class StartActivity extends BaseActivity {
                                         try
                                         {
                                             File apkfile = new File(localPath);
-                                            b_2.a(StartActivity.this).b().a(apkfile).f();
+                                            AndPermission.with(StartActivity.this).install().file(apkfile).start();
                                         }
                                         catch (Exception e)
                                         {
@@ -325,10 +325,10 @@ public class StartActivity extends BaseActivity {
             }
         });
         builder.create().show();
-		b_2.a(this)
-            .a()
-            .a(e.a.i)
-            .a_();
+		AndPermission.with(this)
+            .runtime()
+            .permission(Permission.Group.STORAGE)
+            .start();
     }
 
     private void openDownloadPage() {

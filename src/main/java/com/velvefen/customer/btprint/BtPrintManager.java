@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.velvefen.customer.util.PrinterMessages;
+
 /**
  * Per-activity front end that sends requests to the shared BtPrinter thread.
  */
@@ -89,7 +91,7 @@ public class BtPrintManager {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 					AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("提示");
-			builder.setMessage(PrintMessages.PRINTER_NOT_CONNECTED);
+			builder.setMessage(PrinterMessages.notConnectedMsg);
 
 			builder.setPositiveButton("确定",
 					new DialogInterface.OnClickListener() {

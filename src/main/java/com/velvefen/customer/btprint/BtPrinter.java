@@ -153,10 +153,10 @@ public class BtPrinter extends Thread {
                         boolean isConn = true;
                         Message mesg = Message.obtain();
                         if (BtPrinter.connected) {
-                            // The link is kept only when the address equals the stored deviceName.
+                            // The link is kept only when the address equals the connected one.
                             // Any other request, including a null address, drops the current link
                             // first.
-                            if (addr == null || !addr.equals(deviceName)) {
+                            if (addr == null || !addr.equals(getAddress())) {
                                 disconnect();
                             } else {
                                 isConn = false;

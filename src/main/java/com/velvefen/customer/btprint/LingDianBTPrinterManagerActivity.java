@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvefen.customer.R;
+import com.velvefen.customer.util.PrinterMessages;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                 preferencesEditor.commit();
                 BtPrinter conn = BtPrinter.getInstance();
                 // getInstance() is not null-checked here, unlike the other callers.
-                conn.sendMessage(message);
+                conn.sendMessage2(message);
                 searchButton.setVisibility(View.VISIBLE);
                 pairedButton.setVisibility(View.VISIBLE);
                 searchButton.setBackgroundColor(normalColor);
@@ -144,7 +145,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
         deviceListView.setOnItemClickListener(this);
 
         // On some device, there is no bluetooth module, so the bluetooth state is an error state.
-        if (!BluetoothUtils.isBluetoothEnabled() && 2 == BluetoothUtils.getBluetoothState(false))
+        if (!BluetoothUtils.isBluetoothEnabled() && 2 == BluetoothUtils.enableBluetooth(false))
         {
             Toast.makeText(this, "设备没有蓝牙模块，不能使用蓝牙打印", Toast.LENGTH_LONG).show();
         }
@@ -187,7 +188,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
             String address = null;
             if (conn != null)
             {
-                name = conn.getName();
+                name = conn.getDeviceName();
                 address = conn.getAddress();
                 // With no address the text view is still shown, but with its layout text.
                 if (address != null) {
@@ -235,7 +236,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                         // button removes it.
                         preferencesEditor.putString("lingdianbtprinteraddress", address);
                         preferencesEditor.commit();
-                        Toast.makeText(LingDianBTPrinterManagerActivity.this, PrintMessages.CONNECT_SUCCESS, Toast.LENGTH_LONG).show();
+                        Toast.makeText(LingDianBTPrinterManagerActivity.this, PrinterMessages.connectSuccessMsg, Toast.LENGTH_LONG).show();
                         break;
                     case 16:
                         if(progressDialog != null){
@@ -253,8 +254,8 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                         message2.what = 16;
                         message2.setData(bundle);
                         BtPrinter conn = BtPrinter.getInstance();
-                        conn.sendMessage(message2);
-                        Toast.makeText(LingDianBTPrinterManagerActivity.this, PrintMessages.PAIR_SUCCESS, Toast.LENGTH_LONG).show();
+                        conn.sendMessage2(message2);
+                        Toast.makeText(LingDianBTPrinterManagerActivity.this, PrinterMessages.pairSuccessMsg, Toast.LENGTH_LONG).show();
                         break;
                     case 6:
                         if(progressDialog != null){
@@ -269,7 +270,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                         }
 
                         alert.setTitle("提示")
-                                .setMessage(PrintMessages.ALERT_MESSAGE)
+                                .setMessage(PrinterMessages.connectFailMsg)
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -294,7 +295,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
         };
         // Registered here and unregistered in onDestroy with the same instance, so a destroyed
         // activity stops receiving printer events.
-        BtPrinter.registerHandler(messageHandler);
+        BtPrinter.addListener(messageHandler);
     }
 
     @Override
@@ -306,7 +307,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
         // and the receiver check them for null first.
         deviceList.clear();
         deviceList = null;
-        BtPrinter.unregisterHandler(messageHandler);
+        BtPrinter.removeListener(messageHandler);
         super.onDestroy();
     }
 
@@ -347,7 +348,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
             message.what = 8;
             message.setData(bundle);
 
-            conn.sendMessage(message);
+            conn.sendMessage2(message);
         }
     }
 
@@ -525,7 +526,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                 try {
                     // Any failure while setting the PIN is swallowed, leaving the system pairing
                     // prompt to the user.
-                    BluetoothUtils.setPairingPin(btDevice.getClass(), btDevice, pairingPin);
+                    BluetoothUtils.setDevicePin(btDevice.getClass(), btDevice, pairingPin);
                 } catch (Exception e) {
                 }
 

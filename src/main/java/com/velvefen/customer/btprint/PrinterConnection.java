@@ -114,10 +114,10 @@ public class PrinterConnection {
 	 * html格式的Text
 	 * */
 	public void printHtml(String html, int no) {
-		// Bytes are stored with no bounds check, so every command and line break must fit in the
-		// 128 spare bytes. An overflow throws, the catch at the end swallows it, and nothing is
-		// printed.
-		byte data[] = new byte[html.getBytes().length + 128];
+		// Bytes are stored with no bounds check, so the buffer holds the text, 128 spare bytes and
+		// 32 bytes for each tag, the most that any tag adds (<dividing/>).
+		int tagCount = html.split("<", -1).length - 1;
+		byte data[] = new byte[html.getBytes().length + 128 + 32 * tagCount];
 		int j = 0;
 		int index = html.indexOf('<');
 		// Text with no '<' prints nothing.

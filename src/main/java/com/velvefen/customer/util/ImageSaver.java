@@ -55,8 +55,8 @@ public class ImageSaver {
     }
 
     /**
-     * Returns null for any status other than 200. decodeStream then yields a null bitmap, and
-     * saving it fails outside the IOException catch.
+     * Returns null for any status other than 200. decodeStream then yields a null bitmap, which
+     * saveBitmap refuses with an IOException.
      */
     public InputStream openImageStream(String url) throws IOException{
         URL httppUrl = new URL(url);
@@ -73,6 +73,9 @@ public class ImageSaver {
      * mkdir creates only the last folder, so the external storage root must already exist.
      */
     public void saveBitmap(Bitmap bitmap, String fileName) throws IOException {
+        if (bitmap == null) {
+            throw new IOException("no picture");
+        }
         File zoomRoot = new File(savePath);
         if(!zoomRoot.exists()){
             zoomRoot.mkdir();
@@ -92,9 +95,8 @@ public class ImageSaver {
             try
             {
                 saveBitmap(bitmap, fileName);
-                // The scan is given the folder, not the saved file. The dialog is dismissed only
-                // once the scan reports back.
-                MediaScannerConnection.scanFile(context, new String[]{savePath}, new String[]{"image/jpeg"},
+                // The dialog is dismissed only once the scan of the saved file reports back.
+                MediaScannerConnection.scanFile(context, new String[]{savePath+fileName}, new String[]{"image/jpeg"},
                         new MediaScannerConnection.OnScanCompletedListener() {
 
                             @Override
@@ -152,6 +154,7 @@ public class ImageSaver {
                 resultHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(context, "无法链接网络！", Toast.LENGTH_LONG).show();
                     }
                 });

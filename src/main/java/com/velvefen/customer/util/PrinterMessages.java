@@ -7,6 +7,7 @@ public class PrinterMessages {
 	public static String connectingMsg="正在连接：";
 	public static String startCatchSuccessMsg="开启手机捕捉成功";
 	public static String stopCatchSuccessMsg="关闭手机捕捉成功";
+	public static String pairSuccessMsg="蓝牙打印机配对成功，正在重新连接";
 	public static String alreadyConnectedMsg="已经连接了一台蓝牙打印机,是否连接另外的蓝牙打印机";
 
 	/**

@@ -48,18 +48,13 @@ public class UpdateChecker extends Thread {
 				if(jsonObject!=null){
 					String remoteVersionName=(String)jsonObject.get("versionName");
 					if(remoteVersionName!=null){
-						// Versions are compared by deleting the dots and reading the rest as one
-						// integer, e.g. "1.2.10" becomes 1210 and "1.3.0" becomes 130, so versions
-						// with different digit counts can compare out of order.
-						int localVersion=Integer.parseInt(currentVersion.replace(".", ""));
-						int serverVersion=Integer.parseInt(remoteVersionName.replace(".", ""));
-						if(localVersion<serverVersion){
+						if(isNewer(currentVersion, remoteVersionName)){
 							// newer version available
-							msg.what=2011;
 							msg.obj=jsonObject.getString("downUrl");
 							Bundle data=new Bundle();
 							data.putString("des", jsonObject.getString("description"));
 							msg.setData(data);
+							msg.what=2011;
 							System.out.println("version ok");;
 						}
 					}
@@ -71,5 +66,22 @@ public class UpdateChecker extends Thread {
 		// Sent even when the request or parsing failed, so the receiver always gets exactly one
 		// message.
 		handler.sendMessage(msg);
+	}
+
+	/**
+	 * Compares the dotted parts as numbers, one by one; a missing part counts as 0, so 1.3.0 is
+	 * newer than 1.2.10 and 1.2 equals 1.2.0.
+	 */
+	static boolean isNewer(String currentVersion, String remoteVersion){
+		String[] local=currentVersion.split("\\.");
+		String[] remote=remoteVersion.split("\\.");
+		for(int i=0;i<Math.max(local.length, remote.length);i++){
+			int l=i<local.length?Integer.parseInt(local[i]):0;
+			int r=i<remote.length?Integer.parseInt(remote[i]):0;
+			if(l!=r){
+				return l<r;
+			}
+		}
+		return false;
 	}
 }
