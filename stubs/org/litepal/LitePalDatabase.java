@@ -19,16 +19,18 @@ public final class LitePalDatabase {
     private static final int DB_VERSION = 1;
 
     private static SQLiteOpenHelper sHelper;
+    private static Context sHelperContext;
 
     private LitePalDatabase() {
     }
 
     public static synchronized SQLiteDatabase getDatabase() {
-        if (sHelper == null) {
-            Context context = LitePalApplication.getContext();
+        Context context = LitePalApplication.getContext();
+        if (sHelper == null || sHelperContext != context) {
             if (context == null) {
                 throw new IllegalStateException("LitePalApplication has not been created yet");
             }
+            sHelperContext = context;
             sHelper = new SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
