@@ -43,9 +43,19 @@ public final class TestSupport {
 
     /** A server at the address the settings name; each test adds its contexts and stops it. */
     public static HttpServer server() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.start();
-        return server;
+        for (int attempt = 0; ; attempt++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                server.start();
+                return server;
+            } catch (java.net.BindException busy) {
+                // another test run on this machine holds the port for a moment
+                if (attempt == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (background threads post to it), or fails. */

@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -91,7 +90,6 @@ import com.zbar.lib.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -1338,25 +1336,18 @@ public class MainNoX5Activity extends AppCompatActivity{
                         options -= 10;
                     }
 
-                    ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-                    // 把压缩后的数据baos存放到ByteArrayInputStream中
-                    Bitmap bmp = BitmapFactory.decodeStream(isBm, null, null);
-
                     WXWebpageObject webpage = new WXWebpageObject();
                     webpage.webpageUrl = params;
                     WXMediaMessage msg = new WXMediaMessage(webpage);
                     msg.title = title;
                     msg.description = description;
-                    msg.setThumbImage(bmp);
+                    // 缩略图用压缩后的数据，不超过32kb
+                    msg.thumbData = baos.toByteArray();
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = "wxShare";
                     req.message = msg;
                     req.scene = type;
                     api.sendReq(req);
-
-                    if (bmp != null && !bmp.isRecycled()) {
-                        bmp.recycle();
-                    }
                 }
             }));
         }

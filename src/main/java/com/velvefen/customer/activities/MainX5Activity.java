@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -92,7 +91,6 @@ import com.zbar.lib.CaptureActivity;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -490,8 +488,6 @@ public class MainX5Activity extends AppCompatActivity {
                                     resource.compress(Bitmap.CompressFormat.JPEG, options, baos);
                                     options -= 10;//每次都减少10
                                 }
-                                //然后将压缩后的图片转换为bitmap
-                                Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, null);
                                 //创建URL对象
                                 WXWebpageObject webpage = new WXWebpageObject();
                                 //分享的地址
@@ -502,8 +498,8 @@ public class MainX5Activity extends AppCompatActivity {
                                 msg.title = title;
                                 //分享的内容
                                 msg.description = content;
-                                //封装图片
-                                msg.setThumbImage(bm);
+                                //封装压缩后的图片，不超过32kb
+                                msg.thumbData = baos.toByteArray();
                                 //创建分享请求对象
                                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                                 //唯一表示
@@ -514,10 +510,6 @@ public class MainX5Activity extends AppCompatActivity {
                                 req.scene = scene;
                                 //将该请求发送到微信
                                 wxApi.sendReq(req);
-                                //记得手动回收
-                                if(bm != null && !bm.isRecycled()){
-                                    bm.recycle();
-                                }
                             }
                         });
             });
