@@ -205,4 +205,154 @@ public class JsBridgeTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void smallBridgeJobs() {
+        MainNoX5Activity.JsBridge js = noX5();
+        js.showToast("已接单");
+        assertEquals("已接单", ShadowToast.getTextOfLatestToast());
+        js.cutText("ORDER-42");
+        assertEquals("ORDER-42", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("velvefen", js.oemCode());
+        js.putInStorage("shopId", "17");
+        assertEquals("17", js.getFromStorage("shopId"));
+        assertFalse(js.isBGRun());
+
+        shadowOf(main).clearNextStartedActivities();
+        js.tuneUpBrowser("https://127.0.0.1:18089/help");
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://127.0.0.1:18089/help", browser.getDataString());
+        js.setGps();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        MainX5Activity[] x5 = new MainX5Activity[1];
+        assertEquals("velvefen", x5(x5).oemCode());
+    }
+
+    @Test
+    public void promptSoundPlaysLoopsAndStops() throws Exception {
+        MainNoX5Activity.JsBridge js = noX5();
+        js.playSound("", 3);
+        ShadowLooper.idleMainLooper();
+        SoundPool pool = (SoundPool) field(main, "soundPool");
+        shadowOf(pool).notifyResourceLoaded(R.raw.prompt_sound, true);
+        js.playSound();
+        ShadowLooper.idleMainLooper();
+        List<org.robolectric.shadows.ShadowSoundPool.Playback> plays = shadowOf(pool).getResourcePlaybacks(R.raw.prompt_sound);
+        assertEquals(2, plays.get(0).loop);
+        assertEquals(-1, plays.get(1).loop);
+        js.stopSound();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void notificationShownAndCancelled() {
+        MainNoX5Activity.JsBridge js = noX5();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        js.sendNotify("新订单", "您有一笔新订单", "http://127.0.0.1:18089/order/9", 9, false);
+        ShadowLooper.idleMainLooper();
+        Notification shown = shadowOf(manager).getNotification(9);
+        assertEquals("新订单", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("您有一笔新订单", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("notify", shown.getChannelId());
+        assertNotNull(manager.getNotificationChannel("notify"));
+        js.cancelNotify();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void statusBarColourIsSavedAndApplied() {
+        MainNoX5Activity.JsBridge js = noX5();
+        js.setStatusBarColor("#FF5500");
+        assertEquals("#FF5500", Preferences.getString("status_bar_color"));
+        assertEquals(Color.parseColor("#FF5500"), main.getWindow().getStatusBarColor());
+        js.setStatusBarColor("not a colour");
+        assertEquals(Color.parseColor("#FF5500"), main.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void imageDownloadSavesJpegForTheGalleryOrToastsWhy() throws Exception {
+        MainNoX5Activity.JsBridge js = noX5();
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
+        HttpServer server = TestSupport.server();
+        try {
+            serve(server, "/qr.png", 200, noisyPng());
+            serve(server, "/gone.png", 404, new byte[0]);
+            js.imageDownload("http://127.0.0.1:18089/qr.png");
+            TestSupport.waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+            String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+            assertEquals(folder.getPath(), new File(saved).getParent());
+            assertTrue(saved.endsWith(".jpg"));
+            byte[] jpeg = Files.readAllBytes(new File(saved).toPath());
+            assertEquals((byte) 0xFF, jpeg[0]);
+            assertEquals((byte) 0xD8, jpeg[1]);
+
+            js.imageDownload("http://127.0.0.1:18089/gone.png");
+            TestSupport.waitFor(() -> "图片保存失败！请退出重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.stop(0);
+        }
+        js.imageDownload("http://127.0.0.1:18089/qr.png");
+        TestSupport.waitFor(() -> "无法链接网络！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void adSettingsSavedAndImageDownloaded() throws Exception {
+        HttpServer server = TestSupport.server();
+        try {
+            serve(server, "/ad.jpg", 200, noisyPng());
+            MainX5Activity[] x5 = new MainX5Activity[1];
+            MainX5Activity.JsBridge js = x5(x5);
+            js.setAdParam("http://127.0.0.1:18089/ad.jpg", 5, 1, "http://127.0.0.1:18089/promo");
+            assertEquals("http://127.0.0.1:18089/promo", Preferences.getString("adUrl"));
+            assertEquals(5, Preferences.getInt("adTime"));
+            assertEquals(1, Preferences.getInt("adUrlType"));
+            TestSupport.waitFor(() -> !Preferences.getString("adImgUrl").isEmpty());
+            assertEquals("http://127.0.0.1:18089/ad.jpg", Preferences.getString("adImgUrl"));
+            assertTrue(new File(x5[0].getFilesDir(), "ad.jpg").length() > 0);
+
+            noX5().setAdParam("", 0, 0, "");
+            assertEquals("", Preferences.getString("adImgUrl"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void scannedCodeGoesBackEncodedWithItsTag() {
+        MainNoX5Activity.JsBridge js = noX5();
+        js.TwodimensionalCodeScan("pickup");
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("scan_result", "A B&C"));
+        assertEquals("javascript:appback.setCodeScanValue('A+B%26C','pickup')", TestSupport.noX5Web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void oneTapLoginAnswersThePage() {
+        MainNoX5Activity.JsBridge js = noX5();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        js.checkVerifyEnable();
+        assertEquals("javascript:appback.appBackCheckVerifyEnable('0')", TestSupport.noX5Web().getLastLoadedUrl());
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimOperatorName("中国移动");
+        js.checkVerifyEnable();
+        assertEquals("javascript:appback.appBackCheckVerifyEnable('1')", TestSupport.noX5Web().getLastLoadedUrl());
+
+        js.localMobilePhoneNumberLogin();
+        ShadowLooper.idleMainLooper();
+        String url = TestSupport.noX5Web().getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:appback.appBackLocalNumberLoginResult('{"));
+        com.alibaba.fastjson.JSONObject answer = com.alibaba.fastjson.JSON.parseObject(
+                url.substring(url.indexOf('{'), url.lastIndexOf('}') + 1));
+        assertNotNull(answer.getInteger("code"));
+        assertTrue(answer.containsKey("loginToken"));
+        assertEquals("中国移动", answer.getString("operator"));
+    }
 }

@@ -143,7 +143,8 @@ public class ImageSaver {
                 // the same name, e.g. 1 Nov against 11 Jan, and the later save overwrites the
                 // earlier one.
                 fileName=year+""+month+""+day+""+hour+""+minute+""+second+""+".jpg";
-                bitmap = BitmapFactory.decodeStream(openImageStream(urlString));
+                InputStream imageStream = openImageStream(urlString);
+                bitmap = imageStream == null ? null : BitmapFactory.decodeStream(imageStream);
                 // The save runs on another thread after decoding, and bitmap and fileName are
                 // handed over through fields.
                 new Thread(saveRunnable).start();
