@@ -251,4 +251,26 @@ public class MainScreenTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE), asked);
     }
+
+    @Test
+    public void x5ShellLoadsIndexHandlesLinksAndPageErrors() {
+        TestSupport.grantPermissions();
+        MainX5Activity main = Robolectric.buildActivity(MainX5Activity.class).setup().get();
+        ShadowWebView shadow = TestSupport.x5Web();
+        WebView web = (WebView) MainX5Activity.mainWebView.getView();
+        assertEquals("http://127.0.0.1:18089/index.html", shadow.getLastLoadedUrl());
+        assertTrue(MainX5Activity.mainWebView.getSettings().getUserAgentString().endsWith(" /APPBT_ANDROID /SupportViewPort"));
+        assertNotNull(shadow.getJavascriptInterface("lingdian"));
+
+        shadowOf(main).clearNextStartedActivities();
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
+
+        shadow.getWebViewClient().onReceivedError(web, -2, "offline", "http://127.0.0.1:18089/index.html");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadow.wasClearHistoryCalled());
+        shadow.getWebViewClient().onReceivedError(web, -2, "offline", "http://127.0.0.1:18089/index.html");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("ismainreset", false));
+    }
 }
