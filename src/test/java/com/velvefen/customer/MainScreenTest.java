@@ -25,6 +25,7 @@ import com.velvefen.customer.activities.MainX5Activity;
 import com.velvefen.customer.activities.StartActivity;
 import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.model.LogEvent;
+import com.velvefen.customer.services.Notifiservice;
 import com.velvefen.customer.util.AppConstants;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 
@@ -202,6 +203,7 @@ public class MainScreenTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(logRows().contains("old day|null"));
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -212,6 +214,7 @@ public class MainScreenTest {
         controller.destroy();
         assertFalse(wakeLock.isHeld());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(logRows().contains("MainNoX5Activity onDestroy|57%"));
     }
 
