@@ -44,6 +44,7 @@ public class AdActivity extends BaseActivity {
         adImage.setImageBitmap(bm);
 
         adImage.setOnClickListener((View v) -> {
+            this.countdown.cancel();
             Class mainActivityClass; 
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 mainActivityClass = MainNoX5Activity.class;
@@ -81,6 +82,7 @@ public class AdActivity extends BaseActivity {
     }
 
     private void enterMain() {
+        this.countdown.cancel();
         Class mainActivityClass;
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             mainActivityClass = MainNoX5Activity.class;
