@@ -394,7 +394,7 @@ public class PrinterConnection {
 			data[j++] = 13;
 			data[j++] = 10;
 			// 打印数据
-			write(data, no);
+			write(java.util.Arrays.copyOf(data, j), no);
 		} catch (Exception e) {
 		}
 	}
