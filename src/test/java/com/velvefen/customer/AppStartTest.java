@@ -73,21 +73,8 @@ public class AppStartTest {
 
     private static HttpServer newerServer() throws Exception {
         HttpServer server = TestSupport.server();
-        respond(server, "/app/version", 200, NEWER.getBytes(UTF_8));
+        TestSupport.respond(server, "/app/version", 200, NEWER.getBytes(UTF_8));
         return server;
-    }
-
-    private static void respond(HttpServer server, String path, int status, byte[] body) {
-        try {
-            server.removeContext(path);
-        } catch (IllegalArgumentException none) {
-            // first answer on this path
-        }
-        server.createContext(path, ex -> {
-            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
     }
 
     /** Starts the start screen against a newer version; returns it once the update dialog shows. */
@@ -157,7 +144,7 @@ public class AppStartTest {
             assertEquals("检测到新版本", shadowOf(dialog).getTitle().toString());
             assertEquals("更新内容如下：\n修复", shadowOf(dialog).getMessage().toString());
             for (String body : new String[] {NEWER.replace("1.0.1", "0.9.9"), NEWER.replace("1.0.1", "1.0.0"), "", "<html>"}) {
-                respond(server, "/app/version", 200, body.getBytes(UTF_8));
+                TestSupport.respond(server, "/app/version", 200, body.getBytes(UTF_8));
                 ShadowAlertDialog.reset();
                 StartActivity a = start(null);
                 assertEquals(body, MAIN, target(started(a)));
@@ -175,7 +162,7 @@ public class AppStartTest {
         apk[5999] = 7;
         HttpServer server = newerServer();
         try {
-            respond(server, "/app.apk", 200, apk);
+            TestSupport.respond(server, "/app.apk", 200, apk);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             File ext = Environment.getExternalStorageDirectory();
             ShadowStatFs.registerStats(ext, 100, 100, 100);
@@ -201,7 +188,7 @@ public class AppStartTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpServer server = newerServer();
         try {
-            respond(server, "/app.apk", 200, new byte[6000]); // no free blocks registered: no room
+            TestSupport.respond(server, "/app.apk", 200, new byte[6000]); // no free blocks registered: no room
             for (int round = 0; round < 2; round++) {
                 Activity a = updateDialog();
                 click(AlertDialog.BUTTON_POSITIVE);
@@ -209,7 +196,7 @@ public class AppStartTest {
                 assertEquals(Intent.ACTION_VIEW, browser.getAction());
                 assertEquals(Uri.parse("http://127.0.0.1:18089/app.apk"), browser.getData());
                 assertTrue(a.isFinishing());
-                respond(server, "/app.apk", 404, new byte[0]);
+                TestSupport.respond(server, "/app.apk", 404, new byte[0]);
                 ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
             }
         } finally {

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -124,15 +123,6 @@ public class JsBridgeTest {
         return out.toByteArray();
     }
 
-    private static void serve(HttpServer server, String path, int status, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-    }
-
     @Test
     public void weixinPayLoadsPayPageWithRefererAndOpensWeChat() {
         MainNoX5Activity.JsBridge js = noX5();
@@ -177,7 +167,7 @@ public class JsBridgeTest {
     public void shareToWeChatWithSmallThumbAndOpenMiniProgram() throws Exception {
         HttpServer server = TestSupport.server();
         try {
-            serve(server, "/icon.png", 200, noisyPng());
+            TestSupport.respond(server, "/icon.png", 200, noisyPng());
             MainNoX5Activity.JsBridge js = noX5();
             List<Object> sent = recordWeChat(MainNoX5Activity.class, null, "api");
             js.shareToWX("http://127.0.0.1:18089/goods/1", "好物", "限时优惠", "http://127.0.0.1:18089/icon.png", 1);
@@ -279,8 +269,8 @@ public class JsBridgeTest {
         File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         HttpServer server = TestSupport.server();
         try {
-            serve(server, "/qr.png", 200, noisyPng());
-            serve(server, "/gone.png", 404, new byte[0]);
+            TestSupport.respond(server, "/qr.png", 200, noisyPng());
+            TestSupport.respond(server, "/gone.png", 404, new byte[0]);
             js.imageDownload("http://127.0.0.1:18089/qr.png");
             TestSupport.waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
             String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
@@ -305,7 +295,7 @@ public class JsBridgeTest {
     public void adSettingsSavedAndImageDownloaded() throws Exception {
         HttpServer server = TestSupport.server();
         try {
-            serve(server, "/ad.jpg", 200, noisyPng());
+            TestSupport.respond(server, "/ad.jpg", 200, noisyPng());
             MainX5Activity[] x5 = new MainX5Activity[1];
             MainX5Activity.JsBridge js = x5(x5);
             js.setAdParam("http://127.0.0.1:18089/ad.jpg", 5, 1, "http://127.0.0.1:18089/promo");

@@ -58,6 +58,20 @@ public final class TestSupport {
         }
     }
 
+    /** Makes the server answer the path with the status and body, in place of any earlier answer. */
+    public static void respond(HttpServer server, String path, int status, byte[] body) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // first answer on this path
+        }
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
     /** Runs the main looper until the condition holds (background threads post to it), or fails. */
     public static void waitFor(BooleanSupplier condition) {
         long start = System.currentTimeMillis();
