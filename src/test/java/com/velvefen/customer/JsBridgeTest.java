@@ -226,7 +226,7 @@ public class JsBridgeTest {
         MainNoX5Activity.JsBridge js = noX5();
         js.playSound("", 3);
         ShadowLooper.idleMainLooper();
-        SoundPool pool = (SoundPool) field(main, "soundPool");
+        SoundPool pool = (SoundPool) field(field(main, "promptHelper"), "soundPool");
         shadowOf(pool).notifyResourceLoaded(R.raw.prompt_sound, true);
         js.playSound();
         ShadowLooper.idleMainLooper();

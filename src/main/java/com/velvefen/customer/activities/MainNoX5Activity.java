@@ -6,8 +6,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -20,8 +18,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
-import android.media.AudioManager;
-import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -34,7 +30,6 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
-import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -71,6 +66,7 @@ import com.velvefen.customer.util.ImageSaver;
 import com.velvefen.customer.util.NetworkUtil;
 import com.velvefen.customer.util.Preferences;
 import com.velvefen.customer.util.PrinterMessages;
+import com.velvefen.customer.util.PromptHelper;
 import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.btprint.BtPrintManager;
 import com.velvefen.customer.btprint.BtPrinter;
@@ -125,9 +121,7 @@ public class MainNoX5Activity extends AppCompatActivity{
     private static Handler messageHandler;//处理handler
     private long lastNotifyCheckTime = 0;//最后一次检测网络时间
     private long lastPromptTime = 0;//最后一次提示时间
-    private SoundPool soundPool = null;
-    private int soundStreamId = 0;//播放声音标识
-    private int soundLoadedId = 0;//加载声音标识
+    private final PromptHelper promptHelper = new PromptHelper();//提示音与通知
     private long lastBackPressTime = 0;//上次点击返回时的时间
     private Dialog loadingDialog;//等待进度
     private ValueCallback<Uri> uploadMessage;// 表单的数据信息
@@ -394,36 +388,16 @@ public class MainNoX5Activity extends AppCompatActivity{
                         checkAppStateAndToast();
                         break;
                     case 2007://播放自带提示音，arg1 为循环次数（-1 一直循环）
-                        int loop = msg.arg1;
-                        if (soundPool == null) {
-                            soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
-                            soundPool.setOnLoadCompleteListener((pool, sampleId, status) ->
-                                    soundStreamId = pool.play(sampleId, 1, 1, 1, loop, 1));
-                            soundLoadedId = soundPool.load(MainNoX5Activity.this, R.raw.prompt_sound, 1);
-                        } else {
-                            soundPool.stop(soundStreamId);
-                            soundStreamId = soundPool.play(soundLoadedId, 1, 1, 1, loop, 1);
-                        }
+                        promptHelper.playSound(MainNoX5Activity.this, msg.arg1);
                         break;
                     case 2018://停止播放声音
-                        if (soundPool != null) {
-                            soundPool.stop(soundStreamId);
-                        }
+                        promptHelper.stopSound();
                         break;
                     case 2004://发出通知
-                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            notificationManager.createNotificationChannel(new NotificationChannel("notify", AppConstants.appName, NotificationManager.IMPORTANCE_HIGH));
-                        }
-                        notificationManager.notify(msg.arg1, new NotificationCompat.Builder(MainNoX5Activity.this, "notify")
-                                .setSmallIcon(R.mipmap.ic_launcher)
-                                .setContentTitle(msg.getData().getString("title"))
-                                .setContentText(msg.getData().getString("content"))
-                                .setAutoCancel(true)
-                                .build());
+                        PromptHelper.showNotification(MainNoX5Activity.this, msg.arg1, msg.getData().getString("title"), msg.getData().getString("content"));
                         break;
                     case 2017://取消通知
-                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        PromptHelper.cancelNotifications(MainNoX5Activity.this);
                         break;
                     case 200336://注册监听电话状态失败，请重启app
                         Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", Toast.LENGTH_LONG).show();
@@ -1040,9 +1014,7 @@ public class MainNoX5Activity extends AppCompatActivity{
         // 断开battery监听
         unregisterBatteryReceiver();
         messageHandler=null;
-        if (soundPool != null) {
-            soundPool.release();
-        }
+        promptHelper.release();
         btPrintManager.release();
         releaseWakeLock();//释放电源管理资源
         releaseWifiLock();//释放Wifi连接管理资源

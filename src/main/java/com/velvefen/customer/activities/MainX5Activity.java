@@ -6,8 +6,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -20,8 +18,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
-import android.media.AudioManager;
-import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -32,7 +28,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
@@ -58,6 +53,7 @@ import com.velvefen.customer.util.AppUtil;
 import com.velvefen.customer.util.ImageSaver;
 import com.velvefen.customer.util.NetworkUtil;
 import com.velvefen.customer.util.PrinterMessages;
+import com.velvefen.customer.util.PromptHelper;
 import com.velvefen.customer.util.Preferences;
 import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.btprint.BtPrintManager;
@@ -127,9 +123,7 @@ public class MainX5Activity extends AppCompatActivity {
     private Dialog loadingDialog;
     private long lastToastTime = 0;
     private long lastNotifyTime = 0;
-    private SoundPool soundPool = null;
-    private int soundId = 0;
-    private int streamId = 0;
+    private final PromptHelper promptHelper = new PromptHelper();//提示音与通知
     private String[] urlsToClear;
     /**
      * 剪切板
@@ -744,36 +738,16 @@ public class MainX5Activity extends AppCompatActivity {
                         MainX5Activity.this.showNetworkErrorToast();
                         break;
                     case 2007://播放自带提示音，arg1 为循环次数（-1 一直循环）
-                        int loop = msg.arg1;
-                        if (soundPool == null) {
-                            soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
-                            soundPool.setOnLoadCompleteListener((pool, sampleId, status) ->
-                                    streamId = pool.play(sampleId, 1, 1, 1, loop, 1));
-                            soundId = soundPool.load(MainX5Activity.this, R.raw.prompt_sound, 1);
-                        } else {
-                            soundPool.stop(streamId);
-                            streamId = soundPool.play(soundId, 1, 1, 1, loop, 1);
-                        }
+                        promptHelper.playSound(MainX5Activity.this, msg.arg1);
                         break;
                     case 2018://停止播放声音
-                        if (soundPool != null) {
-                            soundPool.stop(streamId);
-                        }
+                        promptHelper.stopSound();
                         break;
                     case 2004://发出通知
-                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            notificationManager.createNotificationChannel(new NotificationChannel("notify", AppConstants.appName, NotificationManager.IMPORTANCE_HIGH));
-                        }
-                        notificationManager.notify(msg.arg1, new NotificationCompat.Builder(MainX5Activity.this, "notify")
-                                .setSmallIcon(R.mipmap.ic_launcher)
-                                .setContentTitle(msg.getData().getString("title"))
-                                .setContentText(msg.getData().getString("content"))
-                                .setAutoCancel(true)
-                                .build());
+                        PromptHelper.showNotification(MainX5Activity.this, msg.arg1, msg.getData().getString("title"), msg.getData().getString("content"));
                         break;
                     case 2017://取消通知
-                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        PromptHelper.cancelNotifications(MainX5Activity.this);
                         break;
                     case 101:// 页面连接失败
                         if (NetworkUtil.isNetworkAvailable(MainX5Activity.this)) {
@@ -1377,9 +1351,7 @@ public class MainX5Activity extends AppCompatActivity {
         unregisterNetworkReceiver();
         unregisterBatteryReceiver();
         handler = null;
-        if (soundPool != null) {
-            soundPool.release();
-        }
+        promptHelper.release();
         printer.release();
         releaseWakeLock();
         releaseWifiLock();
