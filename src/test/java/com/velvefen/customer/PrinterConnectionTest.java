@@ -120,6 +120,14 @@ public class PrinterConnectionTest {
             ShadowBluetoothDevice.reset();
             assertEquals("5 RPP02 " + ADDR, ask(msg(16, "RPP02", ADDR)));
             assertTrue(BtPrinter.isConnected());
+
+            // Shutting down while connected closes the link, so the next worker can connect again.
+            BluetoothSocket last = (BluetoothSocket) staticField(PrinterConnection.class, "socket");
+            BtPrinter.shutdown();
+            TestSupport.waitFor(() -> !BtPrinter.isConnected());
+            assertFalse(last.isConnected());
+            ShadowBluetoothDevice.reset();
+            connectByAddress();
         } finally {
             BtPrinter.removeListener(listener);
         }

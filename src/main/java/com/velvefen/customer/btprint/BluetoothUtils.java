@@ -9,7 +9,7 @@ import java.util.Date;
 public class BluetoothUtils {
 
 	/**
-	 * Calls setPin through reflection. Returns true even when the lookup or the call fails.
+	 * Calls setPin through reflection. Returns false when the lookup or the call fails.
 	 */
 	public static boolean setDevicePin(Class<?> cls, BluetoothDevice device,
 			String pinCode) {
@@ -20,6 +20,7 @@ public class BluetoothUtils {
 			clsMethod.invoke(device, new Object[] { pinCode.getBytes() });
 
 		} catch (Exception e) {
+			return false;
 		}
 
 		return true;

@@ -21,10 +21,9 @@ public class BtPrinter extends Thread {
     private String address = null;
     private Looper looper;
     /**
-     * Holds one message sent before run() has built the handler. A second early message replaces
-     * the first.
+     * Holds the messages sent before run() has built the handler, in the order they came.
      */
-    private Message pendingMessage = null;
+    private final ArrayList<Message> pendingMessages = new ArrayList<Message>();
     private Handler handler = null;
     private PrinterConnection printer = null;
 
@@ -113,7 +112,8 @@ public class BtPrinter extends Thread {
                         printer.printHtml(content, msg.arg1);
                         break;
                     case 10:
-                        // 退出消息循环
+                        // 断开连接后退出消息循环
+                        disconnect();
                         if (looper != null) looper.quit();
 
                         break;
@@ -188,11 +188,11 @@ public class BtPrinter extends Thread {
             }
         };
 
-        if (pendingMessage != null) {
-            Message m = pendingMessage;
-            pendingMessage = null;
-
-            handler.sendMessage(m);
+        synchronized (this) {
+            for (Message m : pendingMessages) {
+                handler.sendMessage(m);
+            }
+            pendingMessages.clear();
         }
 
         Looper.loop();
@@ -261,7 +261,7 @@ public class BtPrinter extends Thread {
         this.printer.close();
     }
 
-    private void notifyListeners(Message m) {
+    private static synchronized void notifyListeners(Message m) {
         if (BtPrinter.listeners != null) {
             for (int i = 0; i < BtPrinter.listeners.size(); i++) {
                 // A Message can be sent only once, so each listener gets its own copy.
@@ -272,23 +272,23 @@ public class BtPrinter extends Thread {
         }
     }
 
-    public static void addListener(Handler h) {
+    public static synchronized void addListener(Handler h) {
         if (BtPrinter.listeners != null && !BtPrinter.listeners.contains(h)) {
             BtPrinter.listeners.add(h);
         }
     }
 
-    public static void removeListener(Handler h) {
+    public static synchronized void removeListener(Handler h) {
         if (BtPrinter.listeners != null && BtPrinter.listeners.contains(h)) {
             BtPrinter.listeners.remove(h);
         }
     }
 
-    public void sendMessage2(Message m) {
+    public synchronized void sendMessage2(Message m) {
         if (this.handler != null) {
             this.handler.sendMessage(m);
         } else {
-            this.pendingMessage = m;
+            this.pendingMessages.add(m);
         }
     }
 

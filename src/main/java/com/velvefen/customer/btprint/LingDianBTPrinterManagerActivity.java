@@ -493,7 +493,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                 }
                 String name = device.getName();
                 // Unlike the paired list, discovery shows any non-phone device, renaming only the
-                // two known prefixes; phone filtering needs getBluetoothClass() to be non-null.
+                // two known prefixes; a device with no class is kept.
                 if(address.startsWith("00:02:0A")||address.startsWith("8C:DE:52")){ //MPT和佳博打印机的BT地址
                     if(address.startsWith("00:02:0A")){
                         name = "MPT蓝牙打印机";
@@ -502,7 +502,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                     }
                 } else {
                     // 过滤掉手机
-                    if (device.getBluetoothClass().getMajorDeviceClass()
+                    if (device.getBluetoothClass() != null && device.getBluetoothClass().getMajorDeviceClass()
                             == BluetoothClass.Device.Major.PHONE) {
                         return;
                     }

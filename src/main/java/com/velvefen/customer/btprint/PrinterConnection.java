@@ -42,11 +42,13 @@ public class PrinterConnection {
 		}
 		
 		BluetoothDevice device = btAdapter.getRemoteDevice(address);
+		// 先关闭之前的连接
+		this.close();
 		
 		try {
 			socket = device.createRfcommSocketToServiceRecord(sppUuid);
 		} catch (IOException ex) {
-			
+			return false;
 		}
 		// An active discovery scan slows the connect that follows, so it is stopped first.
 		btAdapter.cancelDiscovery();
@@ -342,7 +344,7 @@ public class PrinterConnection {
 						// 字符总数
 						int allSize = size;
 						// 每行打印字符数
-						int oneLineSize = (int) (thisTdCols * 3.84 / 24.0);
+						int oneLineSize = Math.max(1, (int) (thisTdCols * 3.84 / 24.0));
 						joinStrSplitLength=oneLineSize;
 						// 打印占用行数
 						int line = (allSize + oneLineSize - 1)
