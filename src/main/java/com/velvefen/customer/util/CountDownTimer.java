@@ -83,6 +83,7 @@ public abstract class CountDownTimer {
             return this;
         }
         endTimeMillis = SystemClock.elapsedRealtime() + millisInFuture;
+        handler.removeMessages(MSG);
         handler.sendMessage(handler.obtainMessage(MSG));
         return this;
     }

@@ -34,6 +34,8 @@ public class Downloader extends Thread
 	{
 		boolean done = false;
 		String newApkPath = null;
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
 			URL downURL = new URL(this.url);
@@ -70,11 +72,11 @@ public class Downloader extends Thread
 			{
 				throw new IOException("invalid download file name:" + filehead);
 			}
-			InputStream input = conn.getInputStream();
+			input = conn.getInputStream();
 		    byte[] buffer = new byte[1024];
 		    int offset = 0;
 		    int percent = 0;   
-			OutputStream output = new FileOutputStream(newApkPath);
+			output = new FileOutputStream(newApkPath);
 		    while ((offset = input.read(buffer)) != -1)
 		    { 
 		        output.write(buffer,0,offset); 
@@ -102,15 +104,26 @@ public class Downloader extends Thread
 	 	{
 	 		Logger.logInfo("download exception:" + e.toString());
 	 	}
+		finally
+		{
+			try
+			{
+				if (output != null) output.close();
+				if (input != null) input.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	 	
 		Logger.logInfo("downLoadResource:" + done);
 		
-  		Message msg = Message.obtain();
-  		msg.what = 2014;
-		msg.arg1 = 100;
-		handler.sendMessage(msg);
 		if(done)
 		{
+  			Message msg = Message.obtain();
+  			msg.what = 2014;
+			msg.arg1 = 100;
+			handler.sendMessage(msg);
 			Message message = Message.obtain();
 			message.what = 2008; // 下载成功
 			message.obj = newApkPath;

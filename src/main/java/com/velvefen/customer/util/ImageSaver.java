@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class ImageSaver {
 
@@ -83,9 +84,12 @@ public class ImageSaver {
         File file = new File(savePath+fileName);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
     }
 
     private Runnable saveRunnable = new Runnable()
@@ -139,10 +143,8 @@ public class ImageSaver {
                 int minute = calendar.get(Calendar.MINUTE);
                 int second = calendar.get(Calendar.SECOND);
                 final String urlString=url;
-                // The name is built from unpadded date and time parts, so different times can give
-                // the same name, e.g. 1 Nov against 11 Jan, and the later save overwrites the
-                // earlier one.
-                fileName=year+""+month+""+day+""+hour+""+minute+""+second+""+".jpg";
+                // Each part is zero-padded, so different seconds give different names.
+                fileName=String.format(Locale.US, "%04d%02d%02d%02d%02d%02d.jpg", year, month, day, hour, minute, second);
                 InputStream imageStream = openImageStream(urlString);
                 bitmap = imageStream == null ? null : BitmapFactory.decodeStream(imageStream);
                 // The save runs on another thread after decoding, and bitmap and fileName are

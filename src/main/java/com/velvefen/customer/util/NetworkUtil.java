@@ -37,10 +37,11 @@ public class NetworkUtil {
 	 */
 	public static String httpGet(String urlString){
 		String resultString="";
+		HttpURLConnection connection=null;
 		try {
 			URL serverAddress=new URL(urlString);
 			
-			HttpURLConnection connection=(HttpURLConnection)serverAddress.openConnection();
+			connection=(HttpURLConnection)serverAddress.openConnection();
 			
 			if (connection==null) {
 				Logger.logInfo("httpURLConnection is null");
@@ -89,6 +90,11 @@ public class NetworkUtil {
 			Logger.logInfo("get version connection outtime");
 		} catch (Exception e) {
 			Logger.logInfo("get version exception:"+e.toString());
+		} finally {
+			// also closes the stream when reading stopped partway
+			if (connection!=null) {
+				connection.disconnect();
+			}
 		}
 		return resultString;
 	}
