@@ -110,11 +110,12 @@ public class JsBridgeTest {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
     }
 
+    /** Noise that stays over 32 KB as a JPEG even at quality 0. */
     private static byte[] noisyPng() {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
+        for (int y = 0; y < 1000; y++) {
+            for (int x = 0; x < 1000; x++) {
                 bitmap.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
             }
         }

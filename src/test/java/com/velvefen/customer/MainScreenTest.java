@@ -101,6 +101,22 @@ public class MainScreenTest {
 
         assertFalse(client.shouldOverrideUrlLoading(web, "https://127.0.0.1:18089/next.html"));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // Another site opens in the browser, away from the bridge, and gets no location.
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://example.com/offer"));
+        assertEquals("http://example.com/offer", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(Arrays.asList(true, false), locationAnswers(TestSupport.noX5Web()));
+    }
+
+    /** Whether the page's chrome client lets the app's server, then another site, have the location. */
+    static List<Boolean> locationAnswers(ShadowWebView shadow) {
+        List<Boolean> allowed = new ArrayList<>();
+        for (String origin : new String[] {"http://127.0.0.1:18089/", "http://example.com/"}) {
+            List<Boolean> answers = new ArrayList<>();
+            shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(allow));
+            allowed.add(answers.contains(true));
+        }
+        return allowed;
     }
 
     @Test
@@ -268,6 +284,10 @@ public class MainScreenTest {
         shadowOf(main).clearNextStartedActivities();
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/offer"));
+        assertEquals("http://example.com/offer", shadowOf(main).getNextStartedActivity().getDataString());
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18089/next.html"));
+        assertEquals(Arrays.asList(true, false), locationAnswers(shadow));
 
         shadow.getWebViewClient().onReceivedError(web, -2, "offline", "http://127.0.0.1:18089/index.html");
         ShadowLooper.idleMainLooper();
@@ -275,5 +295,10 @@ public class MainScreenTest {
         shadow.getWebViewClient().onReceivedError(web, -2, "offline", "http://127.0.0.1:18089/index.html");
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("ismainreset", false));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppConstants.networkHint, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -714,7 +714,7 @@ public class MainNoX5Activity extends AppCompatActivity{
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, AppUtil.isAppPage(MainNoX5Activity.this, origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
 
             }
@@ -770,7 +770,8 @@ public class MainNoX5Activity extends AppCompatActivity{
                     }
                 }
 
-                if (url.startsWith("http") || url.startsWith("https")) {
+                // 其他站点的页面交给浏览器打开，不在带桥接的WebView中加载
+                if ((url.startsWith("http") || url.startsWith("https")) && AppUtil.isAppPage(MainNoX5Activity.this, url)) {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
 
@@ -1199,7 +1200,7 @@ public class MainNoX5Activity extends AppCompatActivity{
          */
         @JavascriptInterface
         public void printText(final String yaContent, final String yaPaperType) {
-            Log.e("dayincontent", yaContent);
+            Log.e("dayincontent", String.valueOf(yaContent));
             if (yaContent != null) {
                 MainNoX5Activity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -1265,7 +1266,7 @@ public class MainNoX5Activity extends AppCompatActivity{
          */
         @JavascriptInterface
         public void imageDownload(String imageUrl) {
-            Log.d("MainNoX5Activity", imageUrl);
+            Log.d("MainNoX5Activity", String.valueOf(imageUrl));
             new ImageSaver(context, imageUrl).startDownload();
         }
 
@@ -1302,6 +1303,11 @@ public class MainNoX5Activity extends AppCompatActivity{
                     while (baos.toByteArray().length / 1024 > 32) {
                         // 清空baos
                         baos.reset();
+                        // 质量降到0仍大于32kb时，把图片缩小一半，再从80开始压缩
+                        if (options < 0) {
+                            resource = Bitmap.createScaledBitmap(resource, Math.max(1, resource.getWidth() / 2), Math.max(1, resource.getHeight() / 2), true);
+                            options = 80;
+                        }
                         // 这里压缩options%，把压缩后的数据存放到baos中
                         resource.compress(Bitmap.CompressFormat.JPEG, options, baos);
                         // 每次都减少10

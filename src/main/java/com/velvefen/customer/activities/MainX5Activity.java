@@ -363,7 +363,7 @@ public class MainX5Activity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void printText(final String content, final String printinfo) {
-            Log.e("dayincontent", content);
+            Log.e("dayincontent", String.valueOf(content));
             if (content != null)
                 MainX5Activity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -431,7 +431,7 @@ public class MainX5Activity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void imageDownload(String url) {
-            Log.d("MainX5Activity", url);
+            Log.d("MainX5Activity", String.valueOf(url));
             new ImageSaver(context, url).startDownload();
         }
 
@@ -478,6 +478,10 @@ public class MainX5Activity extends AppCompatActivity {
                                 int options = 80;
                                 while (baos.toByteArray().length / 1024 > 32) {    //循环判断如果压缩后图片是否大于32kb,大于继续压缩
                                     baos.reset();//重置baos即清空baos
+                                    if (options < 0) {//质量降到0仍大于32kb时，把图片缩小一半，再从80开始压缩
+                                        resource = Bitmap.createScaledBitmap(resource, Math.max(1, resource.getWidth() / 2), Math.max(1, resource.getHeight() / 2), true);
+                                        options = 80;
+                                    }
                                     //第一个参数 ：图片格式 ，第二个参数： 图片质量，100为最高，0为最差  ，第三个参数：保存压缩后的数据的流
                                     resource.compress(Bitmap.CompressFormat.JPEG, options, baos);
                                     options -= 10;//每次都减少10
@@ -1076,8 +1080,10 @@ public class MainX5Activity extends AppCompatActivity {
             //Android WebView开启地理定位 否则地图无法显示
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-                callback.invoke(origin, true, false);
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
+                callback.invoke(origin, AppUtil.isAppPage(MainX5Activity.this, origin), false);
+                if (AppUtil.isAppPage(MainX5Activity.this, origin)) {//默认实现会允许并记住，只用于应用自己的页面
+                    super.onGeolocationPermissionsShowPrompt(origin, callback);
+                }
             }
         });
         mainWebView.setWebViewClient(new WebViewClient() {
@@ -1128,10 +1134,10 @@ public class MainX5Activity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
-                // 非http链接交给系统处理
+                // 非http链接及其他站点的页面交给系统处理
                 String httpStr = "http";
                 String httpsStr = "https";
-                if (!url.startsWith(httpStr) && !url.startsWith(httpsStr)) {
+                if (!url.startsWith(httpStr) && !url.startsWith(httpsStr) || !AppUtil.isAppPage(MainX5Activity.this, url)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));

@@ -59,7 +59,7 @@ public class StartActivity extends BaseActivity {
         this.initViews();
         this.initHandler();
 
-        new Handler()
+        this.handler
                 .postDelayed(
                         () -> {
                             this.checkUpdate();
@@ -159,6 +159,9 @@ public class StartActivity extends BaseActivity {
                             case 2010: // 存储空间不足
                             case 2009: // 下载失败
                                 {
+                                    if (progressDialog != null) {
+                                        progressDialog.dismiss();
+                                    }
                                     openDownloadPage();
                                     break;
                                 }
@@ -175,6 +178,7 @@ public class StartActivity extends BaseActivity {
                                         catch (Exception e)
                                         {
                                             Logger.logError(e.toString());
+                                            openMain();
                                         }
                                     }
                                     else

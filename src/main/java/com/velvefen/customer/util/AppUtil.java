@@ -3,6 +3,7 @@ package com.velvefen.customer.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -49,6 +50,15 @@ public class AppUtil {
 			}
 			Log.d(tag, msg);// 打印剩余日志
 		}
+	}
+
+	/**
+	 * Whether url is on the web app's own server, the host of url_index. Only those pages stay in
+	 * the main WebView, where the bridge is, and get the location.
+	 */
+	public static boolean isAppPage(Context context, String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equals(Uri.parse(context.getString(R.string.url_index)).getHost());
 	}
 
 	/**
