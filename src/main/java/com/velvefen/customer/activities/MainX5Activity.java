@@ -1080,8 +1080,9 @@ public class MainX5Activity extends AppCompatActivity {
             //Android WebView开启地理定位 否则地图无法显示
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
-                callback.invoke(origin, AppUtil.isAppPage(MainX5Activity.this, origin), false);
-                if (AppUtil.isAppPage(MainX5Activity.this, origin)) {//默认实现会允许并记住，只用于应用自己的页面
+                boolean appPage = AppUtil.isAppPage(MainX5Activity.this, origin);
+                callback.invoke(origin, appPage, false);
+                if (appPage) {//默认实现会允许并记住，只用于应用自己的页面
                     super.onGeolocationPermissionsShowPrompt(origin, callback);
                 }
             }
