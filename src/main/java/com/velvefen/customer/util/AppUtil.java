@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.velvefen.customer.R;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +72,7 @@ public class AppUtil {
 					0);
 			versionName = pinfo.versionName;
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return versionName;
 	}
@@ -94,7 +93,7 @@ public class AppUtil {
 			string = deviceId;
 		} catch (Exception e) {
 			string = "";
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return string;
 	}

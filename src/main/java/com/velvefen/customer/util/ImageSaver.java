@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.velvefen.customer.R;
 import com.velvefen.customer.app.MyApplication;
 
@@ -115,7 +114,7 @@ public class ImageSaver {
             {
                 resultMessage="图片保存失败！请退出重试";
                 resultHandler.sendMessage(resultHandler.obtainMessage());
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };
@@ -161,7 +160,7 @@ public class ImageSaver {
                         Toast.makeText(context, "无法链接网络！", Toast.LENGTH_LONG).show();
                     }
                 });
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     };

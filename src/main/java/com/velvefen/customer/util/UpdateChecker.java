@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.velvefen.customer.R;
 import com.velvefen.customer.app.MyApplication;
 
@@ -60,7 +59,7 @@ public class UpdateChecker extends Thread {
 					}
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		// Sent even when the request or parsing failed, so the receiver always gets exactly one
