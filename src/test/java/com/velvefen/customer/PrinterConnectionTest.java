@@ -81,7 +81,7 @@ public class PrinterConnectionTest {
     /** Sends m to the printer thread and waits for the listeners' answer: "code name address". */
     private String ask(Message m) {
         int n = answers.size();
-        BtPrinter.getInstance().sendMessage2(m);
+        BtPrinter.getInstance().sendMessage(m);
         TestSupport.waitFor(() -> answers.size() > n);
         return answers.get(n);
     }
@@ -106,7 +106,7 @@ public class PrinterConnectionTest {
             assertSame("a new socket was opened", first, staticField(PrinterConnection.class, "socket"));
             assertTrue(BtPrinter.isConnected() && first.isConnected());
 
-            BtPrinter.getInstance().sendMessage2(msg(9, null, null));
+            BtPrinter.getInstance().sendMessage(msg(9, null, null));
             TestSupport.waitFor(() -> !BtPrinter.isConnected());
             assertFalse(first.isConnected());
             assertNull(staticField(PrinterConnection.class, "socket"));

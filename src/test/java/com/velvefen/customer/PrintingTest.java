@@ -129,7 +129,7 @@ public class PrintingTest {
     static void stopPrinter() throws Exception {
         BtPrinter p = (BtPrinter) staticField(BtPrinter.class, "instance");
         if (p != null && BtPrinter.isConnected()) {
-            p.sendMessage2(msg(9, null, null));
+            p.sendMessage(msg(9, null, null));
         }
         TestSupport.waitFor(() -> !BtPrinter.isConnected());
         BtPrinter.shutdown();
@@ -143,7 +143,7 @@ public class PrintingTest {
 
     static void connectByAddress() {
         shadowOf(device(ADDR)).setName("RPP02");
-        BtPrinter.getInstance().sendMessage2(msg(7, null, ADDR));
+        BtPrinter.getInstance().sendMessage(msg(7, null, ADDR));
         TestSupport.waitFor(BtPrinter::isConnected);
     }
 

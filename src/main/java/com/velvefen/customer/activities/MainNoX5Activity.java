@@ -952,7 +952,7 @@ public class MainNoX5Activity extends AppCompatActivity{
         return false;
     }
 
-    private void checkVerifyEnable2() {
+    private void checkAndReportVerifyEnable() {
          boolean initSuccess = JVerificationInterface.isInitSuccess();
          boolean verifyEnable = JVerificationInterface.checkVerifyEnable(this);
         AppUtil.logChunkedDefault("checkVerifyEnable\t"+initSuccess + "\t" + verifyEnable);
@@ -995,7 +995,7 @@ public class MainNoX5Activity extends AppCompatActivity{
 
         //应用退出时记录日志
         LogEvent logEvent = new LogEvent();
-        logEvent.setDeviceId(AppUtil.getDeviceId2());
+        logEvent.setDeviceId(AppUtil.getDeviceId());
         logEvent.setPhoneVersion(AppUtil.getDeviceInfo());
         logEvent.setPhoneBattery(MyApplication.phoneBattery);
         logEvent.setAppFlag(AppUtil.getLogTag());
@@ -1395,7 +1395,7 @@ public class MainNoX5Activity extends AppCompatActivity{
 
         @JavascriptInterface
         public void checkVerifyEnable() {
-            runOnUiThread(() -> checkVerifyEnable2());
+            runOnUiThread(() -> checkAndReportVerifyEnable());
         }
 
         @JavascriptInterface

@@ -581,7 +581,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void checkVerifyEnable(){
-            runOnUiThread(() -> checkVerifyEnable3());
+            runOnUiThread(() -> checkAndReportVerifyEnable());
         }
 
         @JavascriptInterface
@@ -1300,7 +1300,7 @@ public class MainX5Activity extends AppCompatActivity {
             return false;
     }
 
-    private void checkVerifyEnable3() {
+    private void checkAndReportVerifyEnable() {
         boolean initSuccess = JVerificationInterface.isInitSuccess();
         boolean verifyEnable = JVerificationInterface.checkVerifyEnable(this);
         callVerifyEnableResult(initSuccess && verifyEnable ? "1" : "0");
@@ -1339,7 +1339,7 @@ public class MainX5Activity extends AppCompatActivity {
         super.onDestroy();
         //用户退出应用事件
         LogEvent e = new LogEvent();
-        e.setDeviceId(AppUtil.getDeviceId2());
+        e.setDeviceId(AppUtil.getDeviceId());
         e.setPhoneVersion(AppUtil.getDeviceInfo());
         e.setPhoneBattery(MyApplication.phoneBattery);
         e.setAppFlag(AppUtil.getLogTag());

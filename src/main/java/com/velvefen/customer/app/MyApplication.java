@@ -66,7 +66,7 @@ public class MyApplication extends LitePalApplication {
 
         // 添加记录 Application onCreate
         LogEvent event = new LogEvent();
-        event.setDeviceId(AppUtil.getDeviceId2());
+        event.setDeviceId(AppUtil.getDeviceId());
         event.setPhoneVersion(AppUtil.getDeviceInfo());
         // phoneBattery is still its empty default here unless something assigned it before
         // onCreate.

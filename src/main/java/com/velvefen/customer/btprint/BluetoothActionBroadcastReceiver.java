@@ -30,7 +30,7 @@ public class BluetoothActionBroadcastReceiver extends BroadcastReceiver {
                         Message message = Message.obtain();
                         // Message 9 is the same code the disconnect button sends to BtPrinter.
                         message.what = 9;
-                        conn.sendMessage2(message);
+                        conn.sendMessage(message);
                     }
                 }
             }

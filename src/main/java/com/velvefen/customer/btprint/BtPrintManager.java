@@ -49,7 +49,7 @@ public class BtPrintManager {
 			msg.what = 7;
 			msg.obj = address;
 			if (BtPrinter.getInstance() != null) {
-				BtPrinter.getInstance().sendMessage2(msg);
+				BtPrinter.getInstance().sendMessage(msg);
 			}
 		}
 	}
@@ -61,7 +61,7 @@ public class BtPrintManager {
 				Message m = Message.obtain();
 				// 断开连接
 				m.what = 9;
-				btPrinter.sendMessage2(m);
+				btPrinter.sendMessage(m);
 			}
 		}
 
@@ -86,7 +86,7 @@ public class BtPrintManager {
 			m.what = 6;
 			m.arg1 = no;
 			m.setData(bundle);
-			BtPrinter.getInstance().sendMessage2(m);
+			BtPrinter.getInstance().sendMessage(m);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 					AlertDialog.THEME_HOLO_LIGHT);

@@ -38,7 +38,7 @@ public class BtPrinter extends Thread {
         this.printer = new PrinterConnection();
 
         // The thread starts before getInstance() returns, so callers can race the handler's
-        // creation; sendMessage2 covers that gap.
+        // creation; sendMessage covers that gap.
         this.start();
     }
 
@@ -87,20 +87,20 @@ public class BtPrinter extends Thread {
                         } catch (Exception e) {}
                         BluetoothUtils.enableBluetooth(true);
 
-                        Bundle bundle3 = msg.getData();
-                        String address3 = bundle3.getString("address");
-                        String name3 = bundle3.getString("name");
+                        Bundle requestData = msg.getData();
+                        String reconnectAddress = requestData.getString("address");
+                        String reconnectName = requestData.getString("name");
 
-                        int result3 = connect(name3, address3);
+                        int reconnectResult = connect(reconnectName, reconnectAddress);
 
                         //报告处理结果
                         Message m = Message.obtain();
-                        if (5 == result3) {
+                        if (5 == reconnectResult) {
                             m.what = 5;
-                            Bundle bundle4 = new Bundle();
-                            bundle4.putString("name", name3);
-                            bundle4.putString("address", address3);
-                            m.setData(bundle4);
+                            Bundle connectedInfo = new Bundle();
+                            connectedInfo.putString("name", reconnectName);
+                            connectedInfo.putString("address", reconnectAddress);
+                            m.setData(connectedInfo);
                         }else{
                             m.what = 6;
                         }
@@ -223,7 +223,7 @@ public class BtPrinter extends Thread {
     }
 
     // 返回 5: 连接成功, 6: 连接失败
-    public int connect(String connectedDevieName, String address) {
+    public int connect(String connectedDeviceName, String address) {
 
         int retCode = 6;
 
@@ -234,19 +234,19 @@ public class BtPrinter extends Thread {
         if (ret) {
             retCode = 5;
             setConnected(true);
-            if (null == connectedDevieName) {
-                connectedDevieName = "未知设备";
+            if (null == connectedDeviceName) {
+                connectedDeviceName = "未知设备";
             } else {
                 if (address.startsWith("00:02:0A")
                         || address.startsWith("8C:DE:52")) {
                     if (address.startsWith("00:02:0A")) {
-                        connectedDevieName = "MPT蓝牙打印机";
+                        connectedDeviceName = "MPT蓝牙打印机";
                     } else {
-                        connectedDevieName = "佳博蓝牙打印机";
+                        connectedDeviceName = "佳博蓝牙打印机";
                     }
                 }
             }
-            this.deviceName = connectedDevieName;
+            this.deviceName = connectedDeviceName;
             this.setAddress(address);
         }
 
@@ -265,9 +265,9 @@ public class BtPrinter extends Thread {
         if (BtPrinter.listeners != null) {
             for (int i = 0; i < BtPrinter.listeners.size(); i++) {
                 // A Message can be sent only once, so each listener gets its own copy.
-                Message m2 = Message.obtain(m);
+                Message copy = Message.obtain(m);
                 Handler h = BtPrinter.listeners.get(i);
-                h.sendMessage(m2);
+                h.sendMessage(copy);
             }
         }
     }
@@ -284,7 +284,7 @@ public class BtPrinter extends Thread {
         }
     }
 
-    public synchronized void sendMessage2(Message m) {
+    public synchronized void sendMessage(Message m) {
         if (this.handler != null) {
             this.handler.sendMessage(m);
         } else {

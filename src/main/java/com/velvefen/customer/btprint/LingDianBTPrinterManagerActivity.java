@@ -125,7 +125,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                 preferencesEditor.commit();
                 BtPrinter conn = BtPrinter.getInstance();
                 // getInstance() is not null-checked here, unlike the other callers.
-                conn.sendMessage2(message);
+                conn.sendMessage(message);
                 searchButton.setVisibility(View.VISIBLE);
                 pairedButton.setVisibility(View.VISIBLE);
                 searchButton.setBackgroundColor(normalColor);
@@ -219,9 +219,9 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                         if(progressDialog != null){
                             progressDialog.dismiss();
                         }
-                        Bundle bundle0 = msg.getData();
-                        String name = bundle0.getString("name");
-                        String address = bundle0.getString("address");
+                        Bundle connectedInfo = msg.getData();
+                        String name = connectedInfo.getString("name");
+                        String address = connectedInfo.getString("address");
                         // A null name falls back to a generic label; the address is shown either
                         // way, even if null.
                         if (name != null) {
@@ -243,18 +243,18 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                             progressDialog.dismiss();
                         }
 
-                        Bundle bundle1 = msg.getData();
-                        String name1 = bundle1.getString("name");
-                        String address1 = bundle1.getString("address");
+                        Bundle pairedInfo = msg.getData();
+                        String pairedName = pairedInfo.getString("name");
+                        String pairedAddress = pairedInfo.getString("address");
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("name", name1);
-                        bundle.putString("address", address1);
-                        Message message2 = Message.obtain();
-                        message2.what = 16;
-                        message2.setData(bundle);
+                        bundle.putString("name", pairedName);
+                        bundle.putString("address", pairedAddress);
+                        Message reconnectMessage = Message.obtain();
+                        reconnectMessage.what = 16;
+                        reconnectMessage.setData(bundle);
                         BtPrinter conn = BtPrinter.getInstance();
-                        conn.sendMessage2(message2);
+                        conn.sendMessage(reconnectMessage);
                         Toast.makeText(LingDianBTPrinterManagerActivity.this, PrinterMessages.pairSuccessMsg, Toast.LENGTH_LONG).show();
                         break;
                     case 6:
@@ -348,7 +348,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
             message.what = 8;
             message.setData(bundle);
 
-            conn.sendMessage2(message);
+            conn.sendMessage(message);
         }
     }
 

@@ -266,14 +266,14 @@ public class PrinterConnection {
 					while (border > 0) {
 						// Each held line prints on its own line. The last one takes whatever is
 						// left of joinStr, at any length.
-						byte[] datai = joinStr.getBytes("GBK");
+						byte[] lineBytes = joinStr.getBytes("GBK");
 						if (border > 1) {
-							datai = joinStr.substring(0, joinStrSplitLength)
+							lineBytes = joinStr.substring(0, joinStrSplitLength)
 									.getBytes("GBK");
 							joinStr = joinStr.substring(joinStrSplitLength);
 						}
-						for (int i = 0; i < datai.length; i++) {
-							data[j++] = datai[i];
+						for (int i = 0; i < lineBytes.length; i++) {
+							data[j++] = lineBytes[i];
 						}
 						// 数据写入缓冲区
 						data[j++] = 13;
@@ -313,7 +313,7 @@ public class PrinterConnection {
 				// 获取数据
 				String datas = html.substring(end + 1, other).trim();
 				if (datas.length() != 0) {
-					byte[] data3 = datas.getBytes("GBK");
+					byte[] textBytes = datas.getBytes("GBK");
 					if (rightAlignFlag == 1) {
 						data[j++] = 27;
 						data[j++] = 0x24;
@@ -352,7 +352,7 @@ public class PrinterConnection {
 						// 如果超过一行，就要进行切分
 						if (line > 1) {
 							// 字符串只打印第一行
-							data3 = datas.substring(0, oneLineSize)
+							textBytes = datas.substring(0, oneLineSize)
 									.getBytes("GBK");
 							// 算出有几行是打印出来的
 							int printLine = (line - 1) / 2;
@@ -360,8 +360,8 @@ public class PrinterConnection {
 							int saveLine = line - (printLine + 1);
 							while (printLine > 0) {
 								// 字节数组写入缓冲区
-								for (int i = 0; i < data3.length; i++) {
-									data[j++] = data3[i];
+								for (int i = 0; i < textBytes.length; i++) {
+									data[j++] = textBytes[i];
 								}
 								// 换行
 								data[j++] = 13;
@@ -370,7 +370,7 @@ public class PrinterConnection {
 
 								datas = datas
 										.substring(oneLineSize);
-								data3 = datas.substring(0, oneLineSize)
+								textBytes = datas.substring(0, oneLineSize)
 										.getBytes("GBK");
 							}
 							// 根据计算出的临时缓存行数，把字符串缓存
@@ -382,8 +382,8 @@ public class PrinterConnection {
 						jh_h = 0;
 					}
 					// 字节数组写入缓冲区
-					for (int i = 0; i < data3.length; i++) {
-						data[j++] = data3[i];
+					for (int i = 0; i < textBytes.length; i++) {
+						data[j++] = textBytes[i];
 					}
 				}
 				index = other;

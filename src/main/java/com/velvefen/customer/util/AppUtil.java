@@ -80,7 +80,7 @@ public class AppUtil {
 	/**
 	 * 得到手机的 id
 	 */
-	public static String getDeviceId2(){
+	public static String getDeviceId(){
 		// Returns an empty string when the id is null or the lookup throws, for example without
 		// the phone permission.
 		String string = "";
