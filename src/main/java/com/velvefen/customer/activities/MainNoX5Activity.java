@@ -1171,10 +1171,10 @@ public class MainNoX5Activity extends AppCompatActivity{
          * @param id
          */
         @JavascriptInterface
-        public void sendNotify(String title, String txt, String id, long millis, boolean rest) {
+        public void sendNotify(String title, String txt, String id, long notificationId, boolean rest) {
             Message msg = Message.obtain();
             msg.what = 2004;
-            msg.arg1 = (int) millis;
+            msg.arg1 = (int) notificationId;
             msg.getData().putString("title", title);
             msg.getData().putString("content", txt);
             messageHandler.sendMessage(msg);
@@ -1196,17 +1196,17 @@ public class MainNoX5Activity extends AppCompatActivity{
         /**
          * app打印文字内容
          *
-         * @param yaContent 打印内容
+         * @param content 打印内容
          */
         @JavascriptInterface
-        public void printText(final String yaContent, final String yaPaperType) {
-            Log.e("dayincontent", String.valueOf(yaContent));
-            if (yaContent != null) {
+        public void printText(final String content, final String paperType) {
+            Log.e("dayincontent", String.valueOf(content));
+            if (content != null) {
                 MainNoX5Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        printFooter = yaPaperType;
-                        btPrintManager.printText(yaContent, 0);
+                        printFooter = paperType;
+                        btPrintManager.printText(content, 0);
                     }
                 });
 

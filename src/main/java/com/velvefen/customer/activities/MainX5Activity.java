@@ -438,13 +438,13 @@ public class MainX5Activity extends AppCompatActivity {
          * 设置状态栏颜色
          */
         @JavascriptInterface
-        public void setStatusBarColor(String sbc) {
+        public void setStatusBarColor(String color) {
             MainX5Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Preferences.putString("status_bar_color", sbc);
-                        StatusBarUtil.setColor(MainX5Activity.this, Color.parseColor(sbc), 0);
+                        Preferences.putString("status_bar_color", color);
+                        StatusBarUtil.setColor(MainX5Activity.this, Color.parseColor(color), 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1363,17 +1363,17 @@ public class MainX5Activity extends AppCompatActivity {
         releaseWifiLock();
     }
 
-    private void handleScanResult(String bcid) {
+    private void handleScanResult(String scanResult) {
         try {
-            bcid = URLEncoder.encode(bcid, "UTF-8");
+            scanResult = URLEncoder.encode(scanResult, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         String url = "javascript:appback.setCodeScanValue('%s','%s')";
-        url = String.format(url,bcid,scanParam);
+        url = String.format(url,scanResult,scanParam);
         AppUtil.logChunked("setScanner",url);
         mainWebView.loadUrl(url);
-        Log.d("MainX5Activity", bcid + "/" + scanParam);
+        Log.d("MainX5Activity", scanResult + "/" + scanParam);
     }
 
     private String scanParam = "";

@@ -134,7 +134,7 @@ public class PrinterConnection {
 		data[j++] = 0x26;// &
 		try {
 			// 合并行是否进行中
-			int jh_h = 0;
+			int mergingRow = 0;
 			// 拼接后的字符串
 			String joinStr = null;
 			// 字符串需要占用的行数
@@ -163,7 +163,7 @@ public class PrinterConnection {
 					} catch (Exception e) {
 						thisTdCols = 50;
 					}
-					if (jh_h == 0) {
+					if (mergingRow == 0) {
 						rightAlignFlag = 1;
 					} else {
 						lastTdCols = thisTdCols;
@@ -198,9 +198,9 @@ public class PrinterConnection {
 					data[j++] = 0x11;
 					break;
 				case 4:// <dividing/>
-					byte[] Dividing = "--------------------------------".getBytes("GBK");
-					for (int a = 0; a < Dividing.length; a++) {
-						data[j++] = Dividing[a];
+					byte[] dividing = "--------------------------------".getBytes("GBK");
+					for (int a = 0; a < dividing.length; a++) {
+						data[j++] = dividing[a];
 					}
 					break;
 				case 5:// <left>
@@ -256,7 +256,7 @@ public class PrinterConnection {
 					data[j++] = 27;
 					data[j++] = 97;
 					data[j++] = 0;
-					jh_h = 1;
+					mergingRow = 1;
 					break;
 				case 19:// </tr>
 					// 数据写入缓冲区
@@ -289,8 +289,8 @@ public class PrinterConnection {
 				case 21:// </td>
 					break;
 				case 22:// </joint>
-					byte[] Joint = "**********".getBytes("GBK");
-					for (byte bytedata : Joint) {
+					byte[] jointEnd = "**********".getBytes("GBK");
+					for (byte bytedata : jointEnd) {
 						data[j++] = bytedata;
 					}
 					// 数据写入缓冲区
@@ -311,23 +311,23 @@ public class PrinterConnection {
 					break;
 				}
 				// 获取数据
-				String datas = html.substring(end + 1, other).trim();
-				if (datas.length() != 0) {
-					byte[] textBytes = datas.getBytes("GBK");
+				String text = html.substring(end + 1, other).trim();
+				if (text.length() != 0) {
+					byte[] textBytes = text.getBytes("GBK");
 					if (rightAlignFlag == 1) {
 						data[j++] = 27;
 						data[j++] = 0x24;
 						int num;
-						if (isNumeric(datas)) {
+						if (isNumeric(text)) {
 							// ESC $ nL nH sets an absolute position in dots. Digits count as 12
 							// dots and other characters as 24. Example: thisTdCols=50,
 							// lastTdCols=50, "12.5": (192/12-4)*12/2 + 8*24 = 72+192 = 264. The
 							// same widths with "abc" give (8-3)*24/2 + 192 = 252.
-							num = ((int) (thisTdCols * 3.84) / 12 - datas.length()) * 12
+							num = ((int) (thisTdCols * 3.84) / 12 - text.length()) * 12
 									/ 2 + (int) (lastTdCols * 3.84 / 24.0)
 									* 24;
 						} else {
-							num = ((int) (thisTdCols * 3.84) / 24 - datas.length()) * 24
+							num = ((int) (thisTdCols * 3.84) / 24 - text.length()) * 24
 									/ 2
 									+ (int) (lastTdCols * 3.84 / 24.0) * 24;
 						}
@@ -338,9 +338,9 @@ public class PrinterConnection {
 						rightAlignFlag = 0;
 					}
 					// 如果合并行开启
-					if (jh_h == 1) {
+					if (mergingRow == 1) {
 						// 数据的字符长度
-						int size = datas.length();
+						int size = text.length();
 						// 字符总数
 						int allSize = size;
 						// 每行打印字符数
@@ -352,7 +352,7 @@ public class PrinterConnection {
 						// 如果超过一行，就要进行切分
 						if (line > 1) {
 							// 字符串只打印第一行
-							textBytes = datas.substring(0, oneLineSize)
+							textBytes = text.substring(0, oneLineSize)
 									.getBytes("GBK");
 							// 算出有几行是打印出来的
 							int printLine = (line - 1) / 2;
@@ -368,18 +368,18 @@ public class PrinterConnection {
 								data[j++] = 10;
 								printLine--;
 
-								datas = datas
+								text = text
 										.substring(oneLineSize);
-								textBytes = datas.substring(0, oneLineSize)
+								textBytes = text.substring(0, oneLineSize)
 										.getBytes("GBK");
 							}
 							// 根据计算出的临时缓存行数，把字符串缓存
 							border = saveLine;
-							joinStr = datas.substring(oneLineSize);
+							joinStr = text.substring(oneLineSize);
 						} else {
 							border = 0;
 						}
-						jh_h = 0;
+						mergingRow = 0;
 					}
 					// 字节数组写入缓冲区
 					for (int i = 0; i < textBytes.length; i++) {

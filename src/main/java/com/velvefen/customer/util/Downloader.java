@@ -41,36 +41,36 @@ public class Downloader extends Thread
 			URL downURL = new URL(this.url);
 			URLConnection conn = downURL.openConnection();
 			
-			int ufsize = conn.getContentLength();
+			int fileSize = conn.getContentLength();
 			
-			if(ufsize != -1)
+			if(fileSize != -1)
 			{
-				Logger.logInfo("down file size:" + ufsize);
+				Logger.logInfo("down file size:" + fileSize);
 			}
 
-			if (ufsize != -1
-					&& StorageUtil.getAvailableStorageSize() < ufsize)
+			if (fileSize != -1
+					&& StorageUtil.getAvailableStorageSize() < fileSize)
 			{
 				handler.sendEmptyMessage(2010); // 存储空间不足
 				return;
 			}
 			
 			
-			float downloaded_size = 0;
+			float downloadedSize = 0;
 
 			String filePath = conn.getURL().getFile();
-			String filehead = filePath.substring(filePath.lastIndexOf("/")+1);
-			filehead = Uri.decode(filehead);//转义解码
+			String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
+			fileName = Uri.decode(fileName);//转义解码
 			
 			Logger.logInfo("real url:" + conn.getURL());
 			
-			Logger.logInfo("download file name:" + filehead);
+			Logger.logInfo("download file name:" + fileName);
 			
-		    newApkPath = StorageUtil.createSubDirPath(saveDir, filehead);
+		    newApkPath = StorageUtil.createSubDirPath(saveDir, fileName);
 			Logger.logInfo("download fiel full path:" + newApkPath);
 			if (!isInsideDir(new File(newApkPath), new File(saveDir)))
 			{
-				throw new IOException("invalid download file name:" + filehead);
+				throw new IOException("invalid download file name:" + fileName);
 			}
 			input = conn.getInputStream();
 		    byte[] buffer = new byte[1024];
@@ -80,10 +80,10 @@ public class Downloader extends Thread
 		    while ((offset = input.read(buffer)) != -1)
 		    { 
 		        output.write(buffer,0,offset); 
-		        downloaded_size += offset;
-		        if(ufsize != -1)
+		        downloadedSize += offset;
+		        if(fileSize != -1)
 				{	
-					percent = (int)(downloaded_size/ufsize*100);
+					percent = (int)(downloadedSize/fileSize*100);
 					
 					if(percent > 0)
 					{

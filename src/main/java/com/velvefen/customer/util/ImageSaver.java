@@ -59,8 +59,8 @@ public class ImageSaver {
      * saveBitmap refuses with an IOException.
      */
     public InputStream openImageStream(String url) throws IOException{
-        URL httppUrl = new URL(url);
-        HttpURLConnection httpURLConnection = (HttpURLConnection)httppUrl.openConnection();
+        URL imageUrl = new URL(url);
+        HttpURLConnection httpURLConnection = (HttpURLConnection)imageUrl.openConnection();
         httpURLConnection.setConnectTimeout(5000);
         httpURLConnection.setRequestMethod("GET");
         if(httpURLConnection.getResponseCode()==200){
@@ -76,9 +76,9 @@ public class ImageSaver {
         if (bitmap == null) {
             throw new IOException("no picture");
         }
-        File zoomRoot = new File(savePath);
-        if(!zoomRoot.exists()){
-            zoomRoot.mkdir();
+        File saveDir = new File(savePath);
+        if(!saveDir.exists()){
+            saveDir.mkdir();
         }
         File file = new File(savePath+fileName);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
