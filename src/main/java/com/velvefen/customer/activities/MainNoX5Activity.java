@@ -581,7 +581,7 @@ public class MainNoX5Activity extends AppCompatActivity{
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         // 用于开启定位，这需要将Geolocation的数据库的路径设置进去，并且setGeolocationEnabled为true才行
-        settings.setGeolocationDatabasePath(getApplicationContext().getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
 
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);//设置webview的缓存模式
@@ -667,7 +667,7 @@ public class MainNoX5Activity extends AppCompatActivity{
             @SuppressLint("NewApi")
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), 3);
+                AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 b.setTitle(AppConstants.appName).setMessage(message).setPositiveButton("确定",
                         (dialog, which) -> {
                             result.confirm();
@@ -688,7 +688,7 @@ public class MainNoX5Activity extends AppCompatActivity{
             @Override
             public boolean onJsConfirm(WebView view, String url, String message,
                                        final JsResult result) {
-                AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), 3);
+                AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 b.setTitle(AppConstants.appName).setMessage(message).setPositiveButton("确定",
                         (dialog, which) -> {
                             result.confirm();
@@ -857,7 +857,7 @@ public class MainNoX5Activity extends AppCompatActivity{
         if (networkReceiver == null) {
             networkReceiver = new NetworkChangeReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkReceiver, intentFilter);
         }
     }
@@ -1410,7 +1410,7 @@ public class MainNoX5Activity extends AppCompatActivity{
     private class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (!NetworkUtil.isNetworkAvailable(MainNoX5Activity.this)) {
                     networkConnected = false;
                     if (messageHandler != null) {

@@ -12,7 +12,7 @@ public class BluetoothActionBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Only ACL disconnects matter; other actions are ignored.
-        if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+        if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             if (BtPrinter.isConnected()) {
                 String deviceAddress = null;
                 @SuppressLint("MissingPermission")

@@ -44,7 +44,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
      */
     private static ArrayList<String> discoveredAddresses = new ArrayList<String>();
 
-    private String pairingRequestAction = "android.bluetooth.device.action.PAIRING_REQUEST";
+    private String pairingRequestAction = BluetoothDevice.ACTION_PAIRING_REQUEST;
 
     private int normalColor = 0xffdce0de;
     private int selectedColor = 0xfff5d9c7;
@@ -119,7 +119,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                 message.what = 9;
                 // The saved printer address is removed before message 9 is sent, so the address is
                 // gone even if the disconnect does not complete.
-                SharedPreferences settings = getSharedPreferences("lingdiansettingfile", 0);
+                SharedPreferences settings = getSharedPreferences("lingdiansettingfile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferencesEditor = settings.edit();
                 preferencesEditor.remove("lingdianbtprinteraddress");
                 preferencesEditor.commit();
@@ -230,7 +230,7 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
                             connectedTextView.setText("已连接蓝牙打印机"+"("+address+")");
                         }
 
-                        SharedPreferences settings = getSharedPreferences("lingdiansettingfile", 0);
+                        SharedPreferences settings = getSharedPreferences("lingdiansettingfile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor preferencesEditor = settings.edit();
                         // The address is persisted only on a successful connection; the disconnect
                         // button removes it.
