@@ -30,8 +30,8 @@ public class AdActivity extends BaseActivity {
         NotchTools fullScreenTools = NotchTools.getFullScreenTools();
         fullScreenTools.fullScreenUseStatus(this, null);
 
-        adImage = (ImageView) findViewById(R.id.iv_ad);
-        skipText = (TextView) findViewById(R.id.tv_enter);
+        adImage = findViewById(R.id.iv_ad);
+        skipText = findViewById(R.id.tv_enter);
         skipText.setOnClickListener((View v) -> {
             this.enterMain();
         });

@@ -223,7 +223,6 @@ public class MainNoX5Activity extends AppCompatActivity{
         if (!gpsEnabled){
             showGpsDialog();
         }
-        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void requestPermissions() {
@@ -377,7 +376,7 @@ public class MainNoX5Activity extends AppCompatActivity{
                         if (NetworkUtil.isNetworkAvailable(MainNoX5Activity.this)) {
                             if (pageLoadFailed) {
                                 mainWebView.clearHistory();
-                                mainWebView.loadUrl((String) getResources().getText(R.string.url_index_http));
+                                mainWebView.loadUrl(getString(R.string.url_index_http));
                             }
                         } else {
                             checkAppStateAndToast();
@@ -458,8 +457,8 @@ public class MainNoX5Activity extends AppCompatActivity{
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
 
-        mainWebView = (WebView) findViewById(R.id.web_view);
-        payWebView = (WebView) findViewById(R.id.wv_pay);
+        mainWebView = findViewById(R.id.web_view);
+        payWebView = findViewById(R.id.wv_pay);
 
         try {
             StatusBarUtil.setColor(this, Color.parseColor(Preferences.getString("status_bar_color")), 0);
@@ -624,7 +623,7 @@ public class MainNoX5Activity extends AppCompatActivity{
         if (adUrlType==1) {
             mainWebView.loadUrl(adUrl);
         }else{
-            mainWebView.loadUrl((String) getResources().getText(R.string.url_index));
+            mainWebView.loadUrl(getString(R.string.url_index));
         }
 
 

@@ -218,7 +218,6 @@ public class MainX5Activity extends AppCompatActivity {
         assert locationManager != null;
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             showGpsDialog();
-        locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void requestPermissions() {
@@ -756,7 +755,7 @@ public class MainX5Activity extends AppCompatActivity {
                         if (NetworkUtil.isNetworkAvailable(MainX5Activity.this)) {
                             if (pageErrorOccurred) {
                                 mainWebView.clearHistory();
-                                mainWebView.loadUrl((String) getResources().getText(R.string.url_index_http));
+                                mainWebView.loadUrl(getString(R.string.url_index_http));
                             }
                         } else {
                             showNetworkErrorToast();
@@ -816,8 +815,8 @@ public class MainX5Activity extends AppCompatActivity {
         loadingDialog.setCanceledOnTouchOutside(false);//设置点击屏幕不消失
         loadingDialog.show();
 
-        mainWebView = (WebView) findViewById(R.id.web_view);
-        payWebView = (WebView) findViewById(R.id.wv_pay);
+        mainWebView = findViewById(R.id.web_view);
+        payWebView = findViewById(R.id.wv_pay);
         try {
             StatusBarUtil.setColor(this, Color.parseColor(Preferences.getString("status_bar_color")), 0);
         } catch (Exception e) {
@@ -978,7 +977,7 @@ public class MainX5Activity extends AppCompatActivity {
             mainWebView.loadUrl(adUrl);
         } else {
             //不由广告页传入url，默认加载APK内部url
-            mainWebView.loadUrl((String) getResources().getText(R.string.url_index));
+            mainWebView.loadUrl(getString(R.string.url_index));
         }
         mainWebView.setWebChromeClient(new WebChromeClient() {
             @Override

@@ -102,7 +102,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void initViews() {
-        this.flushButton = (Button) findViewById(R.id.flush_btn);
+        this.flushButton = findViewById(R.id.flush_btn);
         this.errorText = findViewById(R.id.error_textview);
         this.serviceText = findViewById(R.id.servison_tv);
         this.flushButton.setOnClickListener(
@@ -267,7 +267,6 @@ public class StartActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void showUpdateDialog(String des) {
-        String title = new String();
         String updateInfo = "检测到新版本";
         if (des.equals("")) {
             updateInfo = "检测到新版本";
@@ -358,7 +357,6 @@ public class StartActivity extends BaseActivity {
             PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);
             versionName = pi.versionName;
         } catch (Exception exception) {
-            ;
         }
 
         return versionName;

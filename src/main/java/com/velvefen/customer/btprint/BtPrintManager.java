@@ -43,7 +43,6 @@ public class BtPrintManager {
 
 		// Without a saved address, nothing is queued and no connect is tried.
 		if (address != null) {
-			BtPrinter btPrint = BtPrinter.getInstance();
 			Message msg = Message.obtain();
 			// 按地址连接
 			msg.what = 7;

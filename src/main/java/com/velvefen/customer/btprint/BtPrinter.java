@@ -227,9 +227,7 @@ public class BtPrinter extends Thread {
 
         int retCode = 6;
 
-        boolean ret = false;
-
-        ret = this.printer.connect(address);
+        boolean ret = this.printer.connect(address);
 
         if (ret) {
             retCode = 5;
@@ -256,7 +254,7 @@ public class BtPrinter extends Thread {
     private void disconnect() {
         setConnected(false);
         this.deviceName = null;
-        this.setAddress((String) null);
+        this.setAddress(null);
 
         this.printer.close();
     }
@@ -298,10 +296,7 @@ public class BtPrinter extends Thread {
 
     /* 同步地读取对象的地址 */
     public synchronized String getAddress() {
-        if (this.address != null) {
-            return this.address;
-        }
-        return null;
+        return this.address;
     }
 
     private synchronized void setAddress(String address) {

@@ -446,7 +446,6 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity implemen
         // fail on a busy adapter.
         adapter.cancelDiscovery();
         adapter.startDiscovery();
-        return;
     }
     private void registerReceivers() {
         this.discoveryReceiver = new DeviceDiscoveryReceiver();

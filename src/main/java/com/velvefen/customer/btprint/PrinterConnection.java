@@ -158,8 +158,7 @@ public class PrinterConnection {
 				// width becomes 50. tagCode stays 100, so the switch ignores the tag.
 				if (tag.length() > 1 && tag.substring(0, 2).equals("td")) {
 					try {
-						thisTdCols = java.lang.Integer
-								.parseInt(tag.substring(2));
+						thisTdCols = Integer.parseInt(tag.substring(2));
 					} catch (Exception e) {
 						thisTdCols = 50;
 					}
@@ -173,8 +172,7 @@ public class PrinterConnection {
 						try {
 							// Unknown tags map to 100 and are ignored. Names must match exactly,
 							// e.g. "br/" and not "br /".
-							tagCode = java.lang.Integer.parseInt(tagCodes.get(
-									tag).toString().trim());
+							tagCode = tagCodes.get(tag);
 						} catch (Exception e) {
 							tagCode = 100;
 						}
@@ -452,7 +450,6 @@ public class PrinterConnection {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 }

@@ -114,15 +114,13 @@ public class AppUtil {
 		// A new formatter per call, since SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 		Date curDate =  new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	public static String getCurrentDate(){
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
 		Date curDate =  new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	public static String getLogTag(){

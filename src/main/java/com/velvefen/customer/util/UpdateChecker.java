@@ -54,7 +54,7 @@ public class UpdateChecker extends Thread {
 							data.putString("des", jsonObject.getString("description"));
 							msg.setData(data);
 							msg.what=2011;
-							System.out.println("version ok");;
+							System.out.println("version ok");
 						}
 					}
 				}
